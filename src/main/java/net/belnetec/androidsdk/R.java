@@ -1,0 +1,6 @@
+package net.belnetec.androidsdk;
+
+public final class R {
+    private R() {
+    }
+}
