@@ -16,6 +16,7 @@ import net.belnetec.androidsdk.common.DeviceSpecSync;
 import net.belnetec.androidsdk.common.ExceptionHelper;
 import net.belnetec.androidsdk.common.HttpHelper;
 import net.belnetec.androidsdk.common.Log;
+import net.belnetec.androidsdk.common.NullAsyncTaskListener;
 import net.belnetec.androidsdk.common.Profiler;
 import net.belnetec.androidsdk.common.RequestExecutor;
 import net.belnetec.androidsdk.device.DeviceInfoImpl;
@@ -133,6 +134,8 @@ public class SdkCore {
             // previous tracker without ending its session.
             mEventTracker = new EventTrackerImpl().run();
             mAuthenticated = true;
+            // Registers the device when needed and gets the main account's token.
+            getAccountManager().authenticate(new NullAsyncTaskListener());
             syncDeviceSpec();
         } catch (Exception e) {
             Log.e("Android SDK init failed: \n" + ExceptionHelper.GetStackTrace(e));

@@ -70,4 +70,12 @@ public class CollectionUtils {
         }
         return result;
     }
+
+    public interface Converter<T, V> {
+        V convert(T item);
+    }
+
+    public interface Selector<T> {
+        boolean check(T item);
+    }
 }

@@ -77,9 +77,10 @@ public class EventTrackerImpl implements EventTracker {
 
         if (!isSent) {
 
+            JSONObject props = new JSONObject();
+
             try {
 
-                JSONObject props = new JSONObject();
 
                 props.put("platform", "Android");
                 props.put("language", Locale.getDefault().getDisplayLanguage(Locale.US));
@@ -87,10 +88,10 @@ public class EventTrackerImpl implements EventTracker {
 
             } catch (JSONException e) {
 
-                Log.e("Can't attach props to session_start", e);
+                Log.e("Can't attach props to install", e);
             }
 
-            Event e = Event.createUrgent(kInstall, null);
+            Event e = Event.createUrgent(kInstall, props);
 
             _accumulator.addEvent(e);
 

@@ -1,6 +1,7 @@
 package net.belnetec.androidsdk.accounts.impl;
 
 import java.io.IOException;
+import java.util.UUID;
 
 import net.belnetec.androidsdk.common.exceptions.ServerSideException;
 
@@ -33,7 +34,7 @@ public class GooglePlayCredentials implements Credentials {
     }
 
     @Override
-    public void obtainCredentials() throws ServerSideException, IOException {
+    public void obtainCredentials(UUID playerId) throws ServerSideException, IOException {
         // Only checks that a token is present, failing with code 0 once invalidate() has cleared
         // it.
         if (!isValid())

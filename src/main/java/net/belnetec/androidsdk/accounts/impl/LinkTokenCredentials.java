@@ -1,6 +1,7 @@
 package net.belnetec.androidsdk.accounts.impl;
 
 import java.io.IOException;
+import java.util.UUID;
 
 import net.belnetec.androidsdk.common.exceptions.ServerSideException;
 
@@ -33,7 +34,7 @@ public class LinkTokenCredentials implements Credentials {
     }
 
     @Override
-    public void obtainCredentials() throws ServerSideException, IOException {
+    public void obtainCredentials(UUID playerId) throws ServerSideException, IOException {
         // Fails with code -1 when the token is absent or has been invalidated.
         if (_token == null)
             throw new ServerSideException("No link token token", -1);

@@ -1,0 +1,5 @@
+package net.belnetec.androidsdk.accounts;
+
+public interface MainAccountChangedListener {
+    void onMainAccountChanged(Account newAccount);
+}

@@ -1,0 +1,10 @@
+package net.belnetec.androidsdk.inapp;
+
+/**
+ * Thrown when a Base64 text cannot be decoded.
+ */
+public class Base64DecoderException extends Exception {
+    public Base64DecoderException(String message) {
+        super(message);
+    }
+}

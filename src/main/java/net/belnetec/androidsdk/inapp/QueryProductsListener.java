@@ -1,0 +1,5 @@
+package net.belnetec.androidsdk.inapp;
+
+public interface QueryProductsListener {
+    void onRequestSucceeded(Product[] products);
+}

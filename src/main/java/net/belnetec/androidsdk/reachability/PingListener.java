@@ -1,0 +1,7 @@
+package net.belnetec.androidsdk.reachability;
+
+public interface PingListener {
+    void onPingSucceeded(PingResponse response);
+
+    void onPingFailed(String error);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing (not served here): called members only; answers unpaid.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -1,0 +1,5 @@
+// Stand-in for Huawei IAP (not served here): called members only; answers unpaid.
+package com.huawei.hms.iap.entity;
+
+public class ConsumeOwnedPurchaseResult {
+}
