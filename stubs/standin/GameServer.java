@@ -112,6 +112,7 @@ public final class GameServer {
         final int status;
         final String contentType;
         final byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
 
         private Reply(int status, String contentType, byte[] body) {
             this.status = status;
@@ -130,6 +131,12 @@ public final class GameServer {
 
         public static Reply bytes(int status, String contentType, byte[] body) {
             return new Reply(status, contentType, body);
+        }
+
+        /** Adds a response header, e.g. X-PARTIAL-CONTENT on a page that more messages follow. */
+        public Reply header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
     }
 
@@ -218,6 +225,10 @@ public final class GameServer {
         route("POST", "/profile", this::issueToken);
         route("PUT", "/device", this::putDevice);
         route("POST", "/statistics", this::postStatistics);
+        // Chats
+        route("GET", "/chats/{id}", this::getChat);
+        route("GET", "/chats/{id}/messages", this::getChatMessages);
+        route("POST", "/chats/{id}/messages", this::postChatMessage);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -368,6 +379,136 @@ public final class GameServer {
     }
 
     // ---------------------------------------------------------------------------------------------
+    // --- Chats ---
+    // ---------------------------------------------------------------------------------------------
+
+    /** A chat room: what a test set, the players that reached it and the messages posted to it. */
+    private static final class ChatRoom {
+        final String id;
+        String subject;
+        boolean isPrivate;
+        final String createdAt = now();
+        String updatedAt = createdAt;
+        final List<UUID> players = new ArrayList<>();
+        final List<JSONObject> messages = new ArrayList<>();
+
+        ChatRoom(String id) {
+            this.id = id;
+        }
+    }
+
+    private final Map<String, ChatRoom> chats = new LinkedHashMap<>();
+    private int chatPageSize = 100;
+
+    /** Creates the chat, or changes its subject and privacy if it exists. For tests. */
+    public synchronized void chat(String id, String subject, boolean isPrivate) {
+        ChatRoom chat = chats.computeIfAbsent(id, ChatRoom::new);
+        chat.subject = subject;
+        chat.isPrivate = isPrivate;
+        chat.updatedAt = now();
+    }
+
+    /** The most messages one GET /chats/{id}/messages page holds. For tests. */
+    public synchronized void chatPageSize(int size) {
+        chatPageSize = size;
+    }
+
+    /** The chat of the path, with the calling player counted as online there; unknown is a 404. */
+    private ChatRoom chatOf(Call call) {
+        Session session = requireSession(call);
+        ChatRoom chat = chats.get(call.param("id"));
+        if (chat == null) {
+            throw new ApiError(404, "Chat not found", "chat_not_found");
+        }
+        if (!chat.players.contains(session.playerId)) {
+            chat.players.add(session.playerId);
+        }
+        return chat;
+    }
+
+    private static int indexOfMessage(ChatRoom chat, String id) {
+        for (int i = 0; i < chat.messages.size(); i++) {
+            if (chat.messages.get(i).optString("id").equals(id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** GET /chats/{id}: ChatInfoImpl reads friendly_id, subject, is_private, the dates and nb_players_online. */
+    private Reply getChat(Call call) throws JSONException {
+        ChatRoom chat = chatOf(call);
+        return Reply.ok(new JSONObject()
+                .put("friendly_id", chat.id)
+                .put("subject", chat.subject)
+                .put("is_private", chat.isPrivate)
+                .put("created_at", chat.createdAt)
+                .put("updated_at", chat.updatedAt)
+                .put("nb_players_online", chat.players.size()));
+    }
+
+    /**
+     * GET /chats/{id}/messages?forward&since&before&limit: the messages strictly between "since"
+     * and "before" (ids of posted messages), at most "limit" (or a page) and one page. Forward gives the
+     * oldest first after "since", otherwise the newest first before "before". X-PARTIAL-CONTENT
+     * is set when more messages are left in that direction.
+     */
+    private Reply getChatMessages(Call call) {
+        ChatRoom chat = chatOf(call);
+        int from = call.query.containsKey("since") ? indexOfMessage(chat, call.query.get("since")) + 1 : 0;
+        int till = call.query.containsKey("before") ? indexOfMessage(chat, call.query.get("before")) : -1;
+        if (till < 0) {
+            till = chat.messages.size();
+        }
+        int limit;
+        try {
+            limit = Math.min(Integer.parseInt(call.query.getOrDefault("limit", String.valueOf(chatPageSize))), chatPageSize);
+        } catch (NumberFormatException e) {
+            throw new ApiError(400, "\"limit\" is not a number", "bad_limit");
+        }
+        boolean forward = "true".equals(call.query.get("forward"));
+        JSONArray page = new JSONArray();
+        for (int i = 0; i < limit && from + i < till; i++) {
+            page.put(chat.messages.get(forward ? from + i : till - 1 - i));
+        }
+        Reply reply = Reply.ok(page);
+        if (page.length() < till - from) {
+            reply.header("X-PARTIAL-CONTENT", "true");
+        }
+        return reply;
+    }
+
+    /**
+     * POST /chats/{id}/messages: ChatImpl sends {"message_id", "message", "expires_in"?} and reads
+     * nothing back but the status. An id the chat already has is a 409 "collision", on which the
+     * SDK sends the message again under a new id.
+     */
+    private Reply postChatMessage(Call call) throws JSONException {
+        ChatRoom chat = chatOf(call);
+        JSONObject body = call.body();
+        UUID id = parseUuid(body.optString("message_id", null));
+        if (id == null) {
+            throw new ApiError(400, "message_id is not a UUID", "bad_message_id");
+        }
+        if (body.optString("message").isEmpty()) {
+            throw new ApiError(400, "Chat message is empty", "empty_message");
+        }
+        if (indexOfMessage(chat, id.toString()) >= 0) {
+            throw new ApiError(409, "Message id is taken", "collision");
+        }
+        chat.updatedAt = now();
+        JSONObject message = new JSONObject()
+                .put("id", id.toString())
+                .put("message", body.getString("message"))
+                .put("created_at", chat.updatedAt);
+        if (body.has("expires_in")) {
+            message.put("expires_in", body.getInt("expires_in"));
+        }
+        chat.messages.add(message);
+        return Reply.ok(new JSONObject().put("id", id.toString()));
+    }
+
+    // ---------------------------------------------------------------------------------------------
     // Dispatch
     // ---------------------------------------------------------------------------------------------
 
@@ -392,6 +533,7 @@ public final class GameServer {
             System.out.println(method + " " + exchange.getRequestURI() + " -> " + reply.status);
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        reply.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
