@@ -154,7 +154,7 @@ final class ChatUnsent
                 {
                     File file = generateFileName(msgId);
                     // Must match the layout parsed in get.
-                    String data = String.valueOf(expiresIn) + _msgDelimiter + message;
+                    String data = (expiresIn != null ? String.valueOf(expiresIn) : "") + _msgDelimiter + message;
 
                     Log.fv("Write message '%s' to %s", data, file.getPath());
 
