@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import net.belnetec.androidsdk.accounts.impl.AccountManagerImpl;
 import net.belnetec.androidsdk.accounts.impl.DeviceCredentials;
+import net.belnetec.androidsdk.achievements.AchievementManagerImpl;
 import net.belnetec.androidsdk.chats.ChatsManagerImpl;
 import net.belnetec.androidsdk.common.ClientConfig;
 import net.belnetec.androidsdk.common.CurrentContextStorage;
@@ -35,6 +36,7 @@ public class SdkCore {
     private static Object _instanceLock = new Object();
     private static SdkCore _instance;
     private AccountManagerImpl mAccountManager;
+    private AchievementManagerImpl mAchievementManager;
     private boolean mAuthenticated;
     private ChatsManagerImpl mChatsManager;
     private boolean mDisposed;
@@ -235,6 +237,8 @@ public class SdkCore {
             mUsersManager.dispose();
         if (mChatsManager != null)
             mChatsManager.dispose();
+        if (mAchievementManager != null)
+            mAchievementManager.dispose();
 
         // mAccountManager and mUsersCache are not cleared, so later getters return those same
         // objects. The other managers are created afresh on next access. The reachability manager
@@ -244,6 +248,7 @@ public class SdkCore {
         mReachabilityManager = null;
         mUsersManager = null;
         mChatsManager = null;
+        mAchievementManager = null;
         mDisposed = true;
     }
 
@@ -288,6 +293,12 @@ public class SdkCore {
         if (mChatsManager == null)
             mChatsManager = new ChatsManagerImpl();
         return mChatsManager;
+    }
+
+    public AchievementManagerImpl getAchievementManager() {
+        if (mAchievementManager == null)
+            mAchievementManager = new AchievementManagerImpl();
+        return mAchievementManager;
     }
 
     public UsersCache getUsersCache() {

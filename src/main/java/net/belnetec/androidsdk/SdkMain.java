@@ -6,6 +6,7 @@ import android.content.Context;
 import java.util.UUID;
 
 import net.belnetec.androidsdk.accounts.AccountManager;
+import net.belnetec.androidsdk.achievements.AchievementManager;
 import net.belnetec.androidsdk.chats.ChatsManager;
 import net.belnetec.androidsdk.common.ClientConfig;
 import net.belnetec.androidsdk.common.CurrentContextStorage;
@@ -177,6 +178,10 @@ public class SdkMain {
 
     public static ChatsManager getChatsManager() {
         return SdkCore.instance().getChatsManager();
+    }
+
+    public static AchievementManager getAchievementManager() {
+        return SdkCore.instance().getAchievementManager();
     }
 
     static public DeviceInfo getDeviceInfo() {

@@ -303,7 +303,8 @@ public class AchievementManagerImpl implements AchievementManager {
         for (int i = 0; i < jsonLog.length(); i++) {
             JSONObject jsonObj = jsonLog.getJSONObject(i);
             AchievementState achState = AchievementState.fromJson(jsonObj);
-            achList.add(achState);
+            if (achState != null)
+                achList.add(achState);
         }
         return achList;
     }

@@ -316,6 +316,66 @@ public class ClientConfig {
         return getChatUrl(chatId) + "/messages";
     }
 
+    public static String getQueryAchievementsUrl() {
+        return String.format("%s/api/%s/achievements", getMainUrl(), getApiVersion());
+    }
+
+    public static String getRevealAchievementUrl(String achievementId) {
+        return String.format("%s/api/%s/achievements/%s/reveal", getMainUrl(), getApiVersion(), achievementId);
+    }
+
+    public static String getUnlockAchievementUrl(String achievementId) {
+        return String.format("%s/api/%s/achievements/%s/unlock", getMainUrl(), getApiVersion(), achievementId);
+    }
+
+    public static String getResetAchievementsUrl() {
+        return String.format("%s/api/%s/achievements", getMainUrl(), getApiVersion());
+    }
+
+    public static String getQueryLeaderboardsUrl() {
+        return String.format("%s/api/%s/leaderboards", getMainUrl(), getApiVersion());
+    }
+
+    public static String getPostScoreUrl() {
+        return String.format("%s/api/%s/leaderboards/scores", getMainUrl(), getApiVersion());
+    }
+
+    public static String getQueryRankUrl(String leaderboardId) {
+        return String.format("%s/api/%s/leaderboards/%s/rank", getMainUrl(), getApiVersion(), leaderboardId);
+    }
+
+    public static String getQueryRankListUrl(String leaderboardId) {
+        return String.format("%s/api/%s/leaderboards/%s/scores", getMainUrl(), getApiVersion(), leaderboardId);
+    }
+
+    public static String getQueryCompetitionsListUrl() {
+        return String.format("%s/api/%s/competitions", getMainUrl(), getApiVersion());
+    }
+
+    public static String getQueryCompetitionUrl(String competitionId) {
+        return String.format("%s/api/%s/competitions/%s", getMainUrl(), getApiVersion(), competitionId);
+    }
+
+    public static String getQueryCompetitionInfoUrl(String competitionId) {
+        return String.format("%s/api/%s/competitions/%s/info", getMainUrl(), getApiVersion(), competitionId);
+    }
+
+    public static String getQueryGiftsUrl() {
+        return String.format("%s/api/%s/gifts", getMainUrl(), getApiVersion());
+    }
+
+    public static String getConsumeGiftUrl(String giftId) {
+        return String.format("%s/api/%s/gifts/%s", getMainUrl(), getApiVersion(), giftId);
+    }
+
+    public static String getSendGiftUrl() {
+        return String.format("%s/api/%s/gifts", getMainUrl(), getApiVersion());
+    }
+
+    public static String getQueryAvailableRecipientsUrl() {
+        return String.format("%s/api/%s/gifts/recipients", getMainUrl(), getApiVersion());
+    }
+
     public static String getAppHeader() {
         return "X-APP-TOKEN";
     }

@@ -29,7 +29,8 @@ import net.belnetec.androidsdk.users.UserProvider;
 import net.belnetec.androidsdk.users.UsersCache;
 
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.methods.HttpUriRequest;
+import okhttp3.Request;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -231,7 +232,7 @@ public class LeaderboardManagerImpl implements LeaderboardManager {
 	}
 
 	private List<LeaderboardImpl> queryLeaderboardsSync(AccountImpl account) throws ClientProtocolException, IOException, ServerSideException, JSONException {
-		HttpUriRequest request = HttpHelper.requestGet( ClientConfig.getQueryLeaderboardsUrl() );
+		Request.Builder request = HttpHelper.requestGet( ClientConfig.getQueryLeaderboardsUrl() );
 		String jsonString = HttpHelper.sendRequest(-1, request, account);
 		return parseJson( jsonString );
 	}

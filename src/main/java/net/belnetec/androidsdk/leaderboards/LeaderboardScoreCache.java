@@ -19,7 +19,8 @@ import net.belnetec.androidsdk.common.Log;
 import net.belnetec.androidsdk.common.RequestExecutor;
 import net.belnetec.androidsdk.common.exceptions.ServerSideException;
 
-import org.apache.http.client.methods.HttpUriRequest;
+import okhttp3.Request;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -233,7 +234,7 @@ public class LeaderboardScoreCache {
 			return true;
 		}
 
-		HttpUriRequest request = HttpHelper.requestPost( ClientConfig.getPostScoreUrl(), body );
+		Request.Builder request = HttpHelper.requestPost( ClientConfig.getPostScoreUrl(), body );
 
 		try {
 			HttpHelper.sendRequest(-1, request, account);

@@ -51,9 +51,9 @@ public class Score {
 	
 	@Override
 	public String toString() {
-		String name = mPlayer != null ? mPlayer.getName() : new String("<null>");
+		// A User has no name (UserImpl keeps only the id and avatar), so the id stands for the player.
 		String id = mPlayer != null ? mPlayer.getId() : new String("<null>");
 		
-		return String.format("#%d. %s (%s) : %f (%s)", getRank(), name, id, getValue(), getDate());
+		return String.format("#%d. %s : %f (%s)", getRank(), id, getValue(), getDate());
     }
 }

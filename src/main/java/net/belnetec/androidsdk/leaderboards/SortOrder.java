@@ -1,0 +1,6 @@
+package net.belnetec.androidsdk.leaderboards;
+
+public enum SortOrder {
+    Ascending,
+    Descending
+}
