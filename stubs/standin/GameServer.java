@@ -16,11 +16,15 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -218,6 +222,22 @@ public final class GameServer {
         route("POST", "/profile", this::issueToken);
         route("PUT", "/device", this::putDevice);
         route("POST", "/statistics", this::postStatistics);
+        // Achievements, leaderboards, competitions and gifts
+        route("GET", "/achievements", this::queryAchievements);
+        route("DELETE", "/achievements", this::resetAchievements);
+        route("POST", "/achievements/{id}/reveal", call -> changeAchievement(call, false));
+        route("POST", "/achievements/{id}/unlock", call -> changeAchievement(call, true));
+        route("GET", "/leaderboards", this::queryLeaderboards);
+        route("POST", "/leaderboards/scores", this::postScore);
+        route("GET", "/leaderboards/{id}/rank", this::queryRank);
+        route("GET", "/leaderboards/{id}/scores", this::queryScores);
+        route("GET", "/competitions", this::queryCompetitions);
+        route("GET", "/competitions/{id}", this::queryCompetition);
+        route("GET", "/competitions/{id}/info", this::queryCompetitionInfo);
+        route("GET", "/gifts", this::queryGifts);
+        route("POST", "/gifts", this::sendGift);
+        route("PATCH", "/gifts/{id}", this::consumeGift);
+        route("POST", "/gifts/recipients", this::queryRecipients);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -365,6 +385,352 @@ public final class GameServer {
     /** Forgets every auth token issued, so the next authenticated request gets a 401. */
     public synchronized void expireTokens() {
         sessions.clear();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // --- Achievements, leaderboards, competitions and gifts ---
+    // The server holds no catalogue of its own: tests define achievements, leaderboards and
+    // competitions with the add* methods below. What players do (reveals, unlocks, scores, gifts)
+    // is kept as they send it, and ranks are computed from the posted scores.
+    // ---------------------------------------------------------------------------------------------
+
+    /** A gift is not eligible again from the same sender to the same recipient for this long. */
+    static final long GIFT_COOLDOWN_SEC = 24 * 3600;
+    /** Each period of a competition lasts this long, counted from the server's start. */
+    static final long PERIOD_SEC = 24 * 3600;
+
+    private static final class SentGift {
+        final UUID sender;
+        final UUID recipient;
+        final long sentAt = System.currentTimeMillis();
+        final JSONObject json;
+        boolean consumed;
+
+        SentGift(UUID sender, UUID recipient, JSONObject json) {
+            this.sender = sender;
+            this.recipient = recipient;
+            this.json = json;
+        }
+    }
+
+    private final long startedAt = System.currentTimeMillis();
+    /** Definitions as the tests gave them, keyed by "friendly_id". */
+    private final Map<String, JSONObject> achievementDefs = new LinkedHashMap<>();
+    private final Map<String, JSONObject> leaderboardDefs = new LinkedHashMap<>();
+    private final Map<String, JSONObject> competitionDefs = new LinkedHashMap<>();
+    /** Per player and achievement, the fields the player's reveals and unlocks set. */
+    private final Map<UUID, Map<String, JSONObject>> achievementStates = new HashMap<>();
+    /** Per "leaderboard/period", each player's best score: {"points", "updated_at"}. */
+    private final Map<String, Map<UUID, JSONObject>> scores = new HashMap<>();
+    private final List<SentGift> gifts = new ArrayList<>();
+
+    /**
+     * For tests: an achievement every player has, {"friendly_id", "name", "description", "max"?}.
+     * It is hidden and locked until the player reveals or unlocks it.
+     */
+    public synchronized void addAchievement(JSONObject definition) {
+        achievementDefs.put(definition.optString("friendly_id"), definition);
+    }
+
+    /**
+     * For tests: a leaderboard, {"friendly_id", "name", "interval", "sort_type"?,
+     * "current_period"?}. A sort_type of 1 (or none) ranks the fewest points first.
+     */
+    public synchronized void addLeaderboard(JSONObject definition) {
+        leaderboardDefs.put(definition.optString("friendly_id"), definition);
+    }
+
+    /**
+     * For tests: a competition, {"friendly_id", "name", "current_period"?}. Its scores are those of
+     * the leaderboard of the same id, which the test adds too; it has one stage for all players.
+     */
+    public synchronized void addCompetition(JSONObject definition) {
+        competitionDefs.put(definition.optString("friendly_id"), definition);
+    }
+
+    /** GET /achievements: every achievement, with the caller's state. */
+    private Reply queryAchievements(Call call) throws JSONException {
+        Session session = requireSession(call);
+        JSONArray list = new JSONArray();
+        for (JSONObject definition : achievementDefs.values()) {
+            list.put(achievementJson(session.playerId, definition));
+        }
+        return Reply.ok(list);
+    }
+
+    /** DELETE /achievements: forgets the caller's reveals and unlocks. */
+    private Reply resetAchievements(Call call) {
+        achievementStates.remove(requireSession(call).playerId);
+        return Reply.ok(new JSONObject());
+    }
+
+    /**
+     * POST /achievements/{id}/reveal and /unlock: the reply is the achievement as
+     * AchievementState.fromJson reads it. An unlock also reveals it and fills its progress.
+     */
+    private Reply changeAchievement(Call call, boolean unlock) throws JSONException {
+        Session session = requireSession(call);
+        JSONObject definition = achievementDefs.get(call.param("id"));
+        if (definition == null) {
+            throw new ApiError(404, "No achievement " + call.param("id"), "not_found");
+        }
+        JSONObject state = achievementStates.computeIfAbsent(session.playerId, k -> new HashMap<>())
+                .computeIfAbsent(call.param("id"), k -> new JSONObject());
+        state.put("visible", true);
+        if (unlock) {
+            state.put("unlocked", true).put("progress", definition.optInt("max", 1));
+        }
+        return Reply.ok(achievementJson(session.playerId, definition));
+    }
+
+    /** The definition with the fields the player's actions set; none are added before any. */
+    private JSONObject achievementJson(UUID playerId, JSONObject definition) throws JSONException {
+        JSONObject json = new JSONObject(definition.toString());
+        JSONObject state = achievementStates.getOrDefault(playerId, new HashMap<>())
+                .get(definition.optString("friendly_id"));
+        if (state != null) {
+            for (Iterator<String> keys = state.keys(); keys.hasNext();) {
+                String key = keys.next();
+                json.put(key, state.get(key));
+            }
+        }
+        return json;
+    }
+
+    /** GET /leaderboards: the leaderboards defined. */
+    private Reply queryLeaderboards(Call call) {
+        requireSession(call);
+        return Reply.ok(new JSONArray(leaderboardDefs.values()));
+    }
+
+    /**
+     * POST /leaderboards/scores: {"points", "leaderboard_ids", "period"?, "updated_at"?}. Without a
+     * period the score goes to each leaderboard's current one. A player keeps the best score.
+     */
+    private Reply postScore(Call call) throws JSONException {
+        Session session = requireSession(call);
+        JSONObject body = call.body();
+        JSONArray ids = body.optJSONArray("leaderboard_ids");
+        if (ids == null || !body.has("points")) {
+            throw new ApiError(400, "Missing \"points\" or \"leaderboard_ids\"", "bad_score");
+        }
+        for (int i = 0; i < ids.length(); i++) {
+            if (!leaderboardDefs.containsKey(ids.getString(i))) {
+                throw new ApiError(404, "No leaderboard " + ids.getString(i), "not_found");
+            }
+        }
+        double points = body.getDouble("points");
+        for (int i = 0; i < ids.length(); i++) {
+            JSONObject definition = leaderboardDefs.get(ids.getString(i));
+            int period = body.optInt("period", definition.optInt("current_period"));
+            Map<UUID, JSONObject> board = scores.computeIfAbsent(ids.getString(i) + "/" + period, k -> new HashMap<>());
+            JSONObject old = board.get(session.playerId);
+            boolean ascending = definition.optInt("sort_type", 1) == 1;
+            if (old == null || (ascending ? points < old.getDouble("points") : points > old.getDouble("points"))) {
+                board.put(session.playerId, new JSONObject().put("points", points)
+                        .put("updated_at", body.optString("updated_at", now())));
+            }
+        }
+        return Reply.ok(new JSONObject());
+    }
+
+    /**
+     * The scores of a leaderboard in the "period" asked (else its current one), best first, each
+     * with its "rank" from 1 and its "player". "competition_stage" is not read: there is one stage.
+     */
+    private List<JSONObject> ranking(String id, Call call) throws JSONException {
+        JSONObject definition = leaderboardDefs.get(id);
+        if (definition == null) {
+            throw new ApiError(404, "No leaderboard " + id, "not_found");
+        }
+        String period = call.query.getOrDefault("period", String.valueOf(definition.optInt("current_period")));
+        List<Map.Entry<UUID, JSONObject>> entries =
+                new ArrayList<>(scores.getOrDefault(id + "/" + period, new HashMap<>()).entrySet());
+        entries.sort(Comparator.comparingDouble(e -> e.getValue().optDouble("points")));
+        if (definition.optInt("sort_type", 1) != 1) {
+            Collections.reverse(entries);
+        }
+        List<JSONObject> ranking = new ArrayList<>();
+        for (Map.Entry<UUID, JSONObject> e : entries) {
+            ranking.add(new JSONObject(e.getValue().toString()).put("rank", ranking.size() + 1)
+                    .put("player", profileJson(players.get(e.getKey()))));
+        }
+        return ranking;
+    }
+
+    private static long rankOf(List<JSONObject> ranking, UUID playerId) throws JSONException {
+        for (JSONObject entry : ranking) {
+            if (entry.getJSONObject("player").getString("player_id").equals(playerId.toString())) {
+                return entry.getLong("rank");
+            }
+        }
+        return -1;
+    }
+
+    /** GET /leaderboards/{id}/rank: the caller's entry, or {} without a score. */
+    private Reply queryRank(Call call) throws JSONException {
+        Session session = requireSession(call);
+        List<JSONObject> ranking = ranking(call.param("id"), call);
+        long rank = rankOf(ranking, session.playerId);
+        return Reply.ok(rank > 0 ? ranking.get((int) rank - 1) : new JSONObject());
+    }
+
+    /**
+     * GET /leaderboards/{id}/scores: the entries ranked "from" to "to" (both included), and those
+     * within "include_player_window" ranks of the caller.
+     */
+    private Reply queryScores(Call call) throws JSONException {
+        Session session = requireSession(call);
+        List<JSONObject> ranking = ranking(call.param("id"), call);
+        long from = Long.parseLong(call.query.getOrDefault("from", "1"));
+        long to = Long.parseLong(call.query.getOrDefault("to", String.valueOf(ranking.size())));
+        long window = Long.parseLong(call.query.getOrDefault("include_player_window", "-1"));
+        long own = rankOf(ranking, session.playerId);
+        JSONArray list = new JSONArray();
+        for (JSONObject entry : ranking) {
+            long rank = entry.getLong("rank");
+            if ((rank >= from && rank <= to) || (own > 0 && Math.abs(rank - own) <= window)) {
+                list.put(entry);
+            }
+        }
+        return Reply.ok(list);
+    }
+
+    /** The competition in a period, with the end of the period and its one stage. */
+    private JSONObject competitionJson(JSONObject definition, int period) throws JSONException {
+        String ends = ZonedDateTime.ofInstant(Instant.ofEpochMilli(startedAt + (period + 1) * PERIOD_SEC * 1000),
+                ZoneOffset.UTC).format(TIME);
+        long endsInSec = Math.max(0, (startedAt + (period + 1) * PERIOD_SEC * 1000 - System.currentTimeMillis()) / 1000);
+        Map<UUID, JSONObject> board = scores.getOrDefault(definition.optString("friendly_id") + "/" + period, new HashMap<>());
+        JSONObject stage = new JSONObject().put("number", 1).put("nb_players", board.size())
+                .put("ends_at", ends).put("ends_at_sec", endsInSec);
+        return new JSONObject(definition.toString()).put("current_period", period)
+                .put("current_period_ends_on", ends).put("current_period_ends_on_sec", endsInSec)
+                .put("current_stage_ends_at", ends).put("current_stage_ends_at_sec", endsInSec)
+                .put("stages", new JSONArray().put(stage));
+    }
+
+    private JSONObject competitionDefinition(Call call) {
+        JSONObject definition = competitionDefs.get(call.param("id"));
+        if (definition == null) {
+            throw new ApiError(404, "No competition " + call.param("id"), "not_found");
+        }
+        return definition;
+    }
+
+    /** GET /competitions: the competitions the caller has a score in, in their current period. */
+    private Reply queryCompetitions(Call call) throws JSONException {
+        Session session = requireSession(call);
+        JSONArray list = new JSONArray();
+        for (JSONObject definition : competitionDefs.values()) {
+            int period = definition.optInt("current_period");
+            if (scores.getOrDefault(definition.optString("friendly_id") + "/" + period, new HashMap<>())
+                    .containsKey(session.playerId)) {
+                list.put(competitionJson(definition, period));
+            }
+        }
+        return Reply.ok(list);
+    }
+
+    /** GET /competitions/{id}?period=: the competition in the period asked, else its current one. */
+    private Reply queryCompetition(Call call) throws JSONException {
+        requireSession(call);
+        JSONObject definition = competitionDefinition(call);
+        String period = call.query.getOrDefault("period", String.valueOf(definition.optInt("current_period")));
+        return Reply.ok(competitionJson(definition, Integer.parseInt(period)));
+    }
+
+    /** GET /competitions/{id}/info: the competition in its current period, without stages. */
+    private Reply queryCompetitionInfo(Call call) throws JSONException {
+        requireSession(call);
+        JSONObject definition = competitionDefinition(call);
+        JSONObject json = competitionJson(definition, definition.optInt("current_period"));
+        json.remove("stages");
+        return Reply.ok(json);
+    }
+
+    /** Seconds until the sender may send the bundle to the recipient again; 0 when it may now. */
+    private long giftCooldown(UUID sender, String recipient, String bundleId) {
+        long cooldown = 0;
+        for (SentGift gift : gifts) {
+            if (gift.sender.equals(sender) && gift.recipient.toString().equals(recipient)
+                    && gift.json.optString("bundle_id").equals(bundleId)) {
+                long left = (gift.sentAt + GIFT_COOLDOWN_SEC * 1000 - System.currentTimeMillis() + 999) / 1000;
+                cooldown = Math.max(cooldown, left);
+            }
+        }
+        return cooldown;
+    }
+
+    /** GET /gifts: the caller's gifts not yet consumed. */
+    private Reply queryGifts(Call call) {
+        Session session = requireSession(call);
+        JSONArray list = new JSONArray();
+        for (SentGift gift : gifts) {
+            if (gift.recipient.equals(session.playerId) && !gift.consumed) {
+                list.put(gift.json);
+            }
+        }
+        return Reply.ok(list);
+    }
+
+    /**
+     * POST /gifts: {"bundle_id", "player_id", "payload"?} from the caller to a known player, once
+     * per cooldown for the same bundle and recipient.
+     */
+    private Reply sendGift(Call call) throws JSONException {
+        Session session = requireSession(call);
+        JSONObject body = call.body();
+        UUID recipient = parseUuid(body.optString("player_id"));
+        if (recipient == null || !players.containsKey(recipient)) {
+            throw new ApiError(404, "No player " + body.optString("player_id"), "not_found");
+        }
+        String bundleId = body.optString("bundle_id");
+        if (bundleId.isEmpty()) {
+            throw new ApiError(400, "Missing \"bundle_id\"", "bad_gift");
+        }
+        if (giftCooldown(session.playerId, recipient.toString(), bundleId) > 0) {
+            throw new ApiError(409, "The recipient is not eligible for this gift yet", "gift_cooldown");
+        }
+        JSONObject json = new JSONObject().put("id", UUID.randomUUID().toString()).put("bundle_id", bundleId)
+                .put("created_at", now()).put("sender", profileJson(players.get(session.playerId)));
+        json.putOpt("payload", body.opt("payload"));
+        gifts.add(new SentGift(session.playerId, recipient, json));
+        return Reply.ok(json);
+    }
+
+    /** PATCH /gifts/{id}: consumes one of the caller's gifts. */
+    private Reply consumeGift(Call call) {
+        Session session = requireSession(call);
+        for (SentGift gift : gifts) {
+            if (gift.json.optString("id").equals(call.param("id")) && gift.recipient.equals(session.playerId)
+                    && !gift.consumed) {
+                gift.consumed = true;
+                return Reply.ok(new JSONObject());
+            }
+        }
+        throw new ApiError(404, "No gift " + call.param("id"), "not_found");
+    }
+
+    /** POST /gifts/recipients: {"bundle_id", "player_ids"}: whether the caller may send each one the bundle. */
+    private Reply queryRecipients(Call call) throws JSONException {
+        Session session = requireSession(call);
+        JSONObject body = call.body();
+        JSONArray ids = body.optJSONArray("player_ids");
+        if (ids == null) {
+            throw new ApiError(400, "Missing \"player_ids\"", "bad_recipients");
+        }
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < ids.length(); i++) {
+            long cooldown = giftCooldown(session.playerId, ids.getString(i), body.optString("bundle_id"));
+            JSONObject status = new JSONObject().put("player_id", ids.getString(i)).put("is_eligible", cooldown == 0);
+            if (cooldown > 0) {
+                status.put("cooldown_sec", cooldown).put("cooldown_at", ZonedDateTime.ofInstant(
+                        Instant.now().plusSeconds(cooldown), ZoneOffset.UTC).format(TIME));
+            }
+            list.put(status);
+        }
+        return Reply.ok(list);
     }
 
     // ---------------------------------------------------------------------------------------------
