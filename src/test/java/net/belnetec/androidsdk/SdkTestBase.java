@@ -14,6 +14,7 @@ import net.belnetec.androidsdk.accounts.impl.DeviceCredentials;
 import net.belnetec.androidsdk.common.ClientConfig;
 import net.belnetec.androidsdk.common.CurrentContextStorage;
 import net.belnetec.androidsdk.common.DeviceSpecCollector;
+import net.belnetec.androidsdk.leaderboards.LeaderboardScoreCache;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +97,7 @@ public abstract class SdkTestBase {
         clear(ClientConfig.class, "mSharedPrefs", "mApiKey", "mStoreCountry", "mStoreCountryLoaded");
         clear(CurrentContextStorage.class, "mAppContext", "mActivity");
         clear(DeviceSpecCollector.class, "_spec");
+        clear(LeaderboardScoreCache.class, "mInstance");
     }
 
     protected static void clear(Class<?> type, String... names) throws Exception {

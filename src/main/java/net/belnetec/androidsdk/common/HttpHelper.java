@@ -348,7 +348,7 @@ public class HttpHelper {
         String authToken = null;
         if (account != null) {
             authToken = obtainAuthToken(account);
-            requestBuilder.addHeader(ClientConfig.getAuthHeader(), authToken);
+            requestBuilder.header(ClientConfig.getAuthHeader(), authToken);
         }
 
         Request request = requestBuilder.build();

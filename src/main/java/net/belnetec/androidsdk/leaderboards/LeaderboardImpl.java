@@ -108,7 +108,7 @@ public class LeaderboardImpl implements Leaderboard {
 	@Override
 	public void queryCompetitionPlayerRank(final int stage, final int period,
 			final UUID accountId, final RankListener callback) {
-		queryPlayerRankImpl(stage, period, SdkInternal.getAccount(accountId),
+		queryPlayerRankImpl(period, stage, SdkInternal.getAccount(accountId),
 				callback);
 	}
 
