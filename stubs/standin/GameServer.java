@@ -218,6 +218,14 @@ public final class GameServer {
         route("POST", "/profile", this::issueToken);
         route("PUT", "/device", this::putDevice);
         route("POST", "/statistics", this::postStatistics);
+        // Accounts and users
+        route("GET", "/profile", this::getProfile);
+        route("PATCH", "/profile", this::patchProfile);
+        route("GET", "/profile/link_code", this::getLinkCode);
+        route("POST", "/profile/link", this::linkProfile);
+        route("GET", "/players/{id}", this::getPlayer);
+        route("POST", "/players/search", this::searchPlayers);
+        route("GET", "/avatars/{id}", this::getAvatar);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -365,6 +373,206 @@ public final class GameServer {
     /** Forgets every auth token issued, so the next authenticated request gets a 401. */
     public synchronized void expireTokens() {
         sessions.clear();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // --- Accounts and users ---
+    // ---------------------------------------------------------------------------------------------
+
+    /** External identities linked through POST /profile/link: "provider:value" to its player. */
+    private final Map<String, UUID> identities = new LinkedHashMap<>();
+    /** Link codes handed out by GET /profile/link_code. */
+    private final Map<String, LinkCode> linkCodes = new HashMap<>();
+    private final Map<UUID, String> metadata = new HashMap<>();
+    private final Map<UUID, byte[]> avatars = new HashMap<>();
+
+    private static final class LinkCode {
+        final UUID playerId;
+        final ZonedDateTime expiringAt;
+
+        LinkCode(UUID playerId, ZonedDateTime expiringAt) {
+            this.playerId = playerId;
+            this.expiringAt = expiringAt;
+        }
+    }
+
+    /** Gives the player an avatar, served at GET /avatars/{id} and named in its profile. */
+    public synchronized void setAvatar(UUID playerId, byte[] image) {
+        Player player = players.get(playerId);
+        avatars.put(playerId, image);
+        player.avatarUrl = url() + API + "/avatars/" + playerId;
+        player.avatarUpdatedAt = now();
+    }
+
+    /** The player a registered device belongs to, or null for an unknown device. */
+    public synchronized UUID deviceOwner(UUID deviceId) {
+        Device device = devices.get(deviceId);
+        return device != null ? device.playerId : null;
+    }
+
+    /** Forgets every registered device, so the next token request with stored credentials is a 400. */
+    public synchronized void forgetDevices() {
+        devices.clear();
+    }
+
+    /** The profile and the metadata stored for it, as GET and PATCH /profile reply. */
+    private JSONObject profileWithMetadata(Player player) throws JSONException {
+        JSONObject json = profileJson(player);
+        if (metadata.containsKey(player.id)) {
+            json.put("metadata", metadata.get(player.id));
+        }
+        return json;
+    }
+
+    /** GET /profile: the token's player; AccountImpl.update reads username and providers. */
+    private Reply getProfile(Call call) throws JSONException {
+        return Reply.ok(profileWithMetadata(players.get(requireSession(call).playerId)));
+    }
+
+    /** PATCH /profile: updateAccountMetadata sends {"metadata": string}. */
+    private Reply patchProfile(Call call) throws JSONException {
+        Player player = players.get(requireSession(call).playerId);
+        if (!call.body().has("metadata")) {
+            throw new ApiError(400, "Missing \"metadata\"", "bad_metadata");
+        }
+        metadata.put(player.id, call.body().optString("metadata"));
+        return Reply.ok(profileWithMetadata(player));
+    }
+
+    /** GET /profile/link_code: a code that names the token's player for ten minutes. */
+    private Reply getLinkCode(Call call) throws JSONException {
+        Session session = requireSession(call);
+        String code = newSecret().substring(0, 8);
+        ZonedDateTime expiringAt = ZonedDateTime.now(ZoneOffset.UTC).plusMinutes(10);
+        linkCodes.put(code, new LinkCode(session.playerId, expiringAt));
+        return Reply.ok(new JSONObject().put("code", code).put("expiring_at", expiringAt.format(TIME)));
+    }
+
+    /**
+     * POST /profile/link: the token's player links the credentials that Credentials put in the
+     * body: "device_secret" (with X-DEVICE-ID), "link_code", "facebook_token", "google_token",
+     * "google_play_games_token", "huawei_token", "kongregate_data" with "kongregate_token", or
+     * OAuth pairs with a "provider". Credentials nobody has yet join the player. Credentials of
+     * another player are moved to this one only with "strategy": "relink", and that other player
+     * comes back as "linked_profile" with a token of its own. A link code names its player and has
+     * nothing to move.
+     */
+    private Reply linkProfile(Call call) throws JSONException {
+        Session session = requireSession(call);
+        Player current = players.get(session.playerId);
+        JSONObject body = call.body();
+        boolean relink = "relink".equals(body.optString("strategy"));
+        UUID ownerId;
+        if (body.has("link_code")) {
+            LinkCode code = linkCodes.get(body.optString("link_code"));
+            if (code == null || code.expiringAt.isBefore(ZonedDateTime.now(ZoneOffset.UTC))) {
+                throw new ApiError(400, "Unknown or expired link code", "bad_link_code");
+            }
+            ownerId = code.playerId;
+        } else if (body.has("device_secret")) {
+            Device device = devices.get(parseUuid(call.header(DEVICE_HEADER)));
+            if (device == null || !device.secret.equals(body.optString("device_secret"))) {
+                throw new ApiError(400, "Invalid device credentials", "bad_credentials");
+            }
+            ownerId = device.playerId;
+            if (relink) {
+                device.playerId = current.id;
+            }
+        } else {
+            String key = identityKey(body);
+            ownerId = identities.get(key);
+            if (ownerId == null || relink) {
+                identities.put(key, current.id);
+            }
+        }
+        refreshProviders(current);
+        JSONObject reply = new JSONObject().put("current_profile", profileJson(current));
+        Player owner = ownerId != null ? players.get(ownerId) : null;
+        if (owner != null && owner != current) {
+            refreshProviders(owner);
+            String token = newSecret();
+            sessions.put(token, new Session(owner.id, session.deviceId));
+            reply.put("linked_profile", profileJson(owner).put("auth_token", token));
+        }
+        return Reply.ok(reply);
+    }
+
+    /** "provider:value" for the link credentials in the body; unknown credentials are a 400. */
+    private static String identityKey(JSONObject body) throws JSONException {
+        String[][] single = {{"facebook_token", "facebook"}, {"google_token", "google"},
+                {"google_play_games_token", "google_play_games"}, {"huawei_token", "huawei"},
+                {"kongregate_data", "kongregate"}};
+        for (String[] field : single) {
+            if (body.has(field[0])) {
+                return field[1] + ":" + body.getString(field[0]);
+            }
+        }
+        if (body.has("provider")) {
+            List<String> pairs = new ArrayList<>();
+            JSONArray names = body.names();
+            for (int i = 0; i < names.length(); i++) {
+                String name = names.getString(i);
+                if (!name.equals("provider") && !name.equals("strategy")) {
+                    pairs.add(name + "=" + body.getString(name));
+                }
+            }
+            pairs.sort(null);
+            return body.getString("provider") + ":" + String.join("|", pairs);
+        }
+        throw new ApiError(400, "Unsupported link credentials", "bad_credentials");
+    }
+
+    /** Rebuilds the provider names from the player's devices and linked identities. */
+    private void refreshProviders(Player player) {
+        player.providers.clear();
+        for (Device device : devices.values()) {
+            if (device.playerId.equals(player.id) && !player.providers.contains("device")) {
+                player.providers.add("device");
+            }
+        }
+        for (Map.Entry<String, UUID> identity : identities.entrySet()) {
+            String provider = identity.getKey().substring(0, identity.getKey().indexOf(':'));
+            if (identity.getValue().equals(player.id) && !player.providers.contains(provider)) {
+                player.providers.add(provider);
+            }
+        }
+    }
+
+    /** GET /players/{id}: UserImpl reads player_id, avatar_url and avatar_updated_at. */
+    private Reply getPlayer(Call call) throws JSONException {
+        requireSession(call);
+        UUID id = parseUuid(call.param("id"));
+        Player player = id != null ? players.get(id) : null;
+        if (player == null) {
+            throw new ApiError(404, "Unknown player " + call.param("id"), "player_not_found");
+        }
+        return Reply.ok(profileJson(player));
+    }
+
+    /** POST /players/search: queryUsers sends {"ids": [...]}; unknown ids are left out. */
+    private Reply searchPlayers(Call call) throws JSONException {
+        requireSession(call);
+        JSONArray ids = call.body().optJSONArray("ids");
+        if (ids == null) {
+            throw new ApiError(400, "Missing \"ids\" array", "bad_ids");
+        }
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < ids.length(); i++) {
+            UUID id = parseUuid(ids.optString(i));
+            if (id != null && players.containsKey(id)) {
+                found.put(profileJson(players.get(id)));
+            }
+        }
+        return Reply.ok(found);
+    }
+
+    /** GET /avatars/{id}: the image given to setAvatar; AvatarDownloader sends no token. */
+    private Reply getAvatar(Call call) {
+        byte[] image = avatars.get(parseUuid(call.param("id")));
+        if (image == null) {
+            throw new ApiError(404, "No avatar for " + call.param("id"), "avatar_not_found");
+        }
+        return Reply.bytes(200, "image/png", image);
     }
 
     // ---------------------------------------------------------------------------------------------

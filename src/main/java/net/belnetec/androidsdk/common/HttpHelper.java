@@ -348,7 +348,8 @@ public class HttpHelper {
         String authToken = null;
         if (account != null) {
             authToken = obtainAuthToken(account);
-            requestBuilder.addHeader(ClientConfig.getAuthHeader(), authToken);
+            // Replaces the token of an earlier attempt, so a retry after a 401 sends the new one.
+            requestBuilder.header(ClientConfig.getAuthHeader(), authToken);
         }
 
         Request request = requestBuilder.build();

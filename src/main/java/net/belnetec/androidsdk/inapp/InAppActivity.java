@@ -470,6 +470,7 @@ public class InAppActivity extends Activity
                     // on this cast.
                     String code = String.valueOf(((ApiException)authAccountTask.getException()).getStatusCode());
                     Log.e(tag + "Hms login error: " + code);
+                    getAccountManager().onHuaweiAuthFailed(code);
                 }
 
                 break;

@@ -21,6 +21,7 @@ import net.belnetec.androidsdk.common.Log;
 import net.belnetec.androidsdk.users.User;
 import net.belnetec.androidsdk.users.UserProvider;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -141,7 +142,13 @@ public class AccountImpl
             json.put(kPlayerId, mId);
             json.put(kAuthToken, mAuthToken);
             json.put(UserName, mName);
-            json.put(kProviders, mProviders);
+            JSONArray providers = null;
+            if (mProviders != null) {
+                providers = new JSONArray();
+                for (Provider provider : mProviders)
+                    providers.put(provider.toJson());
+            }
+            json.put(kProviders, providers);
 
             return json;
         } catch (JSONException e) {

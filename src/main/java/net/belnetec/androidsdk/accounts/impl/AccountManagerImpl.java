@@ -167,8 +167,8 @@ public class AccountManagerImpl implements AccountManager {
                     // account that can authenticate with the device credentials.
                     AccountManagerImpl.this._mainAccount.setCredentials(_deviceCredentials);
                     onMainAccountChanged(AccountManagerImpl.this._mainAccount);
-                    listener.onTaskSucceeded(result);
                 }
+                listener.onTaskSucceeded(result);
             }
 
             @Override
@@ -278,7 +278,7 @@ public class AccountManagerImpl implements AccountManager {
         Log.v("Huawei login");
         Intent huaweiIntent = new Intent(CurrentContextStorage.getActivity(), InAppActivity.class);
         // InAppActivity reads the "code" extra. The result reaches the stored listener only
-        // through onHuaweiAuthCodeRecieved.
+        // through onHuaweiAuthCodeRecieved or onHuaweiAuthFailed.
         huaweiIntent.putExtra("code", 435);
         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(CurrentContextStorage.getActivity(), huaweiIntent);
 
@@ -515,6 +515,12 @@ public class AccountManagerImpl implements AccountManager {
         // Does nothing unless loginHuaweiServices stored a listener.
         if(_huaweiAccountListener != null) {
             _huaweiAccountListener.onTaskSucceeded(authCode);
+        }
+    }
+
+    public void onHuaweiAuthFailed(String error) {
+        if(_huaweiAccountListener != null) {
+            _huaweiAccountListener.onTaskFailed(error);
         }
     }
 
