@@ -49,15 +49,15 @@ public class UsersManagerImpl implements UsersManager
 	
 	@Override
 	public User getUserOrStub(String uid) {
-		// Caches a placeholder with an empty URL and epoch timestamp. Later calls return the same
-		// holder until real data replaces its contents.
+		// Caches a placeholder with an empty URL and epoch timestamp. This and later calls return
+		// the same holder, whose contents real data replaces.
 		if(uid == null) {
 			throw new IllegalArgumentException("User id is null!");
 		}
 		User user = mUsersCache.getUser(uid);
         if(user == null)
         {
-        	mUsersCache.addUser(user = new UserImpl(uid, "", new Date(0)));
+        	user = mUsersCache.addUser(new UserImpl(uid, "", new Date(0)));
         }
 		return user;
 	}
