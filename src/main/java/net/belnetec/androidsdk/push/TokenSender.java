@@ -79,7 +79,7 @@ public class TokenSender {
     private static JSONObject createJson(String token, String[] channels) throws JSONException {
         JSONObject json = new JSONObject();
 
-        json.put("device_id", DeviceCredentials.instance().getUid());
+        json.put("device_id", DeviceCredentials.instance().getDeviceId());
         json.put("token", token);
         json.put("platform", "android");
         // "channels" is left out entirely when there are none, rather than sent as an empty array.

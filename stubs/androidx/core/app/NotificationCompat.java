@@ -1,0 +1,73 @@
+// Stand-in for androidx.core's NotificationCompat (not served here): the called members only,
+// building a framework Notification.
+package androidx.core.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+public class NotificationCompat {
+
+    public static class Builder {
+        private final Notification.Builder mBuilder;
+
+        public Builder(Context context) {
+            mBuilder = new Notification.Builder(context);
+        }
+
+        public Builder setSmallIcon(int icon) {
+            mBuilder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setLargeIcon(Bitmap icon) {
+            mBuilder.setLargeIcon(icon);
+            return this;
+        }
+
+        public Builder setSound(Uri sound) {
+            mBuilder.setSound(sound);
+            return this;
+        }
+
+        public Builder setContentTitle(CharSequence title) {
+            mBuilder.setContentTitle(title);
+            return this;
+        }
+
+        public Builder setContentText(CharSequence text) {
+            mBuilder.setContentText(text);
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent) {
+            mBuilder.setContentIntent(intent);
+            return this;
+        }
+
+        public Builder setAutoCancel(boolean autoCancel) {
+            mBuilder.setAutoCancel(autoCancel);
+            return this;
+        }
+
+        public Builder setStyle(BigTextStyle style) {
+            mBuilder.setStyle(new Notification.BigTextStyle().bigText(style.mBigText));
+            return this;
+        }
+
+        public Notification build() {
+            return mBuilder.build();
+        }
+    }
+
+    public static class BigTextStyle {
+        private CharSequence mBigText;
+
+        public BigTextStyle bigText(CharSequence text) {
+            mBigText = text;
+            return this;
+        }
+    }
+}
