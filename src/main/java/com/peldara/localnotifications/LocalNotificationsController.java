@@ -3,6 +3,7 @@ package com.peldara.localnotifications;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -52,7 +53,7 @@ public class LocalNotificationsController{
 						.putExtra(TokenKey, token)
 						.putExtra(PlanedKey, planedTime)
 						.putExtra(FireTimeKey, fireTime),
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Recorded so CancelScheduledNotifications can find the alarm. SetNotification removes it
 		// again once the notification is posted.
@@ -73,7 +74,7 @@ public class LocalNotificationsController{
 		Intent intent = new Intent(context, ScheduledNotificationAlarm.class);
 		// Extras are not part of PendingIntent matching, so a bare intent with the same component
 		// and request code finds the scheduled alarm.
-		PendingIntent contentIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(contentIntent); //cancel the alarm manager of the pending intent
 	}
@@ -146,9 +147,11 @@ public class LocalNotificationsController{
 
 		// The request code id gives each notification its own PendingIntent, so tapping one
 		// delivers its own token and times.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = new NotificationCompat.Builder(context)
+		NotificationChannel channel = new NotificationChannel("LocalNotifications", "Notifications", NotificationManager.IMPORTANCE_DEFAULT);
+		notificationManager.createNotificationChannel(channel);
+		Notification n = new NotificationCompat.Builder(context, channel.getId())
 				.setSmallIcon(LocalNotificationsHelper.GetSmallIconID(context, smallIconName))
 				.setLargeIcon(LocalNotificationsHelper.GetLargeIcon(context, largeIconName))
 				.setSound(LocalNotificationsHelper.GetSound(context, sound))
