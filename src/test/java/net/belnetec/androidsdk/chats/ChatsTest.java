@@ -62,12 +62,13 @@ public class ChatsTest extends SdkTestBase {
         waitFor(() -> results.size() == 2);
         assertEquals(Arrays.asList("ok", "ok"), results);
 
+        // The two sends run side by side, so they may reach the server in either order.
         List<JSONObject> posted = server.received("POST", Messages);
-        assertEquals(hello.toString(), posted.get(0).getString("message_id"));
-        assertEquals("hello", posted.get(0).getString("message"));
-        assertFalse(posted.get(0).has("expires_in"));
-        assertEquals(brief.toString(), posted.get(1).getString("message_id"));
-        assertEquals(60, posted.get(1).getInt("expires_in"));
+        int first = posted.get(0).getString("message").equals("hello") ? 0 : 1;
+        assertEquals(hello.toString(), posted.get(first).getString("message_id"));
+        assertFalse(posted.get(first).has("expires_in"));
+        assertEquals(brief.toString(), posted.get(1 - first).getString("message_id"));
+        assertEquals(60, posted.get(1 - first).getInt("expires_in"));
         assertTrue(unsent(chat).isEmpty());
 
         // An id the server already has collides: the message goes again under a new id.
