@@ -218,6 +218,14 @@ public final class GameServer {
         route("POST", "/profile", this::issueToken);
         route("PUT", "/device", this::putDevice);
         route("POST", "/statistics", this::postStatistics);
+        // In-app purchases
+        route("GET", "/in_app_purchases", this::listOffers);
+        route("POST", "/in_app_purchases/begin", this::beginOrder);
+        route("POST", "/in_app_purchases/validate", this::validatePurchase);
+        route("PUT", "/in_app_purchases/consume", this::consumePurchase);
+        route("GET", "/purchase_logs/pending", this::pendingOrders);
+        route("GET", "/purchase_logs/{id}", this::getOrder);
+        route("PUT", "/purchase_logs/{id}/confirm", this::confirmOrder);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -365,6 +373,185 @@ public final class GameServer {
     /** Forgets every auth token issued, so the next authenticated request gets a 401. */
     public synchronized void expireTokens() {
         sessions.clear();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // --- In-app purchases ---
+    // ---------------------------------------------------------------------------------------------
+
+    /** The catalog: offers in the fields ProductInfo and ProductImpl read, each with its platform. */
+    private final List<JSONObject> offers = new ArrayList<>();
+    /** Store purchases validated, by purchase token, with "consumed" once consumed. */
+    private final Map<String, JSONObject> storePurchases = new LinkedHashMap<>();
+    /** Web orders (purchase logs) begun, by id. */
+    private final Map<String, JSONObject> purchaseLogs = new LinkedHashMap<>();
+    /** The query of each catalog request, in order. */
+    private final List<Map<String, String>> catalogQueries = new ArrayList<>();
+
+    /** The query parameters of each GET /in_app_purchases received, in order. */
+    public synchronized List<Map<String, String>> catalogQueries() {
+        return new ArrayList<>(catalogQueries);
+    }
+
+    /**
+     * Puts an offer in the catalog of a platform ("android", "huawei", "webview", "robokassa",
+     * ...), as the game's admin would: identifier is the game's product id and platformId the
+     * store's sku; price is in currency units.
+     */
+    public synchronized void addOffer(String platform, String identifier, String platformId, boolean consumable,
+            double price, String currency) {
+        try {
+            offers.add(new JSONObject().put("platform", platform).put("identifier", identifier)
+                    .put("platform_id", platformId).put("consumable", consumable)
+                    .put("title", "Title of " + identifier).put("description", "About " + identifier)
+                    .put("price", price).put("currency", currency)
+                    .put("local_price", String.format(Locale.US, "%.2f %s", price, currency))
+                    .put("content", new JSONObject().put("coins", 100)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The payment provider's report that a web order was paid, which the stand-in cannot receive
+     * from a real provider: tests alone call it. A paid order is listed as pending until it is
+     * confirmed.
+     */
+    public synchronized void payOrder(String id) throws JSONException {
+        purchaseLogs.get(id).put("status", "paid").put("transaction_id", "tx-" + id);
+    }
+
+    private JSONObject findOffer(String platform, String identifier) {
+        for (JSONObject offer : offers) {
+            if (offer.optString("platform").equals(platform) && offer.optString("identifier").equals(identifier)) {
+                return offer;
+            }
+        }
+        return null;
+    }
+
+    /** GET /in_app_purchases?platform=&currency=&locale=: the offers of that platform, as an array. */
+    private Reply listOffers(Call call) {
+        catalogQueries.add(call.query);
+        JSONArray list = new JSONArray();
+        for (JSONObject offer : offers) {
+            if (offer.optString("platform").equals(call.query.get("platform"))) {
+                list.put(offer);
+            }
+        }
+        return Reply.ok(list);
+    }
+
+    /**
+     * POST /in_app_purchases/begin: InAppBillingHelperWeb sends {"identifier", "platform",
+     * "redirect_url", "user_name", "locale", "custom_data"?} and reads "status" and "payment_data"
+     * ("external_id", "token", "sandbox", "payment_url", "public_id", and "receipt" as Base64 of a
+     * JSON object). The order is logged for the caller's device.
+     */
+    private Reply beginOrder(Call call) throws JSONException {
+        Session session = requireSession(call);
+        JSONObject body = call.body();
+        JSONObject offer = findOffer(body.optString("platform"), body.optString("identifier"));
+        if (offer == null) {
+            throw new ApiError(404, "No offer " + body.optString("identifier") + " on " + body.optString("platform"), "offer_unknown");
+        }
+        String id = UUID.randomUUID().toString();
+        purchaseLogs.put(id, new JSONObject().put("id", id).put("identifier", offer.getString("identifier"))
+                .put("platform", offer.getString("platform")).put("device_id", session.deviceId.toString())
+                .put("product_currency", offer.getString("currency")).put("product_price", offer.getString("local_price"))
+                .put("product_value", Math.round(offer.getDouble("price") * 100)).put("status", "created")
+                .put("redirect_url", body.optString("redirect_url")).put("custom_data", body.opt("custom_data")));
+        JSONObject receipt = new JSONObject().put("items", new JSONArray().put(new JSONObject()
+                .put("label", offer.getString("title")).put("price", offer.getDouble("price")).put("quantity", 1)));
+        JSONObject payment = new JSONObject().put("external_id", id).put("token", newSecret()).put("sandbox", true)
+                .put("payment_url", "http://" + call.header("Host") + "/pay/" + id)
+                .put("public_id", "stand-in-public-id")
+                .put("receipt", java.util.Base64.getEncoder().encodeToString(receipt.toString().getBytes(StandardCharsets.UTF_8)));
+        return Reply.ok(new JSONObject().put("status", true).put("payment_data", payment));
+    }
+
+    /**
+     * POST /in_app_purchases/validate: BackendHelper.checkPurchaseValid sends "identifier",
+     * "platform", "purchase_token", "purchase_data" (the store's purchase JSON), "data_signature"
+     * and the price fields, and reads "status" and "message". A purchase whose data does not name
+     * the offer's sku and the token, or that has no signature, is a 406.
+     */
+    private Reply validatePurchase(Call call) throws JSONException {
+        requireSession(call);
+        JSONObject body = call.body();
+        JSONObject offer = findOffer(body.optString("platform"), body.optString("identifier"));
+        String token = body.optString("purchase_token");
+        JSONObject data;
+        try {
+            data = new JSONObject(body.optString("purchase_data"));
+        } catch (JSONException e) {
+            throw new ApiError(406, "purchase_data is not JSON", "purchase_invalid");
+        }
+        if (offer == null || !offer.getString("platform_id").equals(data.optString("productId"))
+                || token.isEmpty() || !token.equals(data.optString("purchaseToken"))
+                || body.optString("data_signature").isEmpty()) {
+            throw new ApiError(406, "Purchase does not match the offer", "purchase_invalid");
+        }
+        JSONObject purchase = storePurchases.get(token);
+        if (purchase != null && purchase.optBoolean("consumed")) {
+            throw new ApiError(406, "Purchase already consumed", "purchase_consumed");
+        }
+        storePurchases.put(token, new JSONObject().put("identifier", offer.getString("identifier"))
+                .put("platform", offer.getString("platform")).put("consumed", false));
+        return Reply.ok(new JSONObject().put("status", true));
+    }
+
+    /**
+     * PUT /in_app_purchases/consume: BackendHelper.sendPurchaseConsumed sends "purchase_token" with
+     * the product and price fields and reads "status"; an unknown token is a 404, and one consumed
+     * before is a 400.
+     */
+    private Reply consumePurchase(Call call) throws JSONException {
+        requireSession(call);
+        JSONObject purchase = storePurchases.get(call.body().optString("purchase_token"));
+        if (purchase == null) {
+            throw new ApiError(404, "Purchase not validated", "purchase_unknown");
+        }
+        if (purchase.getBoolean("consumed")) {
+            throw new ApiError(400, "Purchase already consumed", "purchase_consumed");
+        }
+        purchase.put("consumed", true);
+        return Reply.ok(new JSONObject().put("status", true));
+    }
+
+    /** GET /purchase_logs/{id}: the order as logged. */
+    private Reply getOrder(Call call) {
+        requireSession(call);
+        JSONObject log = purchaseLogs.get(call.param("id"));
+        if (log == null) {
+            throw new ApiError(404, "No purchase log " + call.param("id"), "log_unknown");
+        }
+        return Reply.ok(log);
+    }
+
+    /**
+     * GET /purchase_logs/pending?device_id=: BackendHelper.getUnconfirmedWebOrders reads
+     * {"purchase_logs": [...]}, the paid orders of that device not yet confirmed.
+     */
+    private Reply pendingOrders(Call call) throws JSONException {
+        requireSession(call);
+        JSONArray list = new JSONArray();
+        for (JSONObject log : purchaseLogs.values()) {
+            if (log.getString("device_id").equals(call.query.get("device_id")) && log.getString("status").equals("paid")) {
+                list.put(log);
+            }
+        }
+        return Reply.ok(new JSONObject().put("purchase_logs", list));
+    }
+
+    /** PUT /purchase_logs/{id}/confirm: the order was delivered to the game. */
+    private Reply confirmOrder(Call call) throws JSONException {
+        requireSession(call);
+        JSONObject log = purchaseLogs.get(call.param("id"));
+        if (log == null) {
+            throw new ApiError(404, "No purchase log " + call.param("id"), "log_unknown");
+        }
+        return Reply.ok(log.put("status", "confirmed"));
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -23,10 +23,11 @@ import org.json.JSONObject;
  * <ul>
  * <li>startConnection: the listener hears OK at once;</li>
  * <li>queryProductDetailsAsync: one ProductDetails per distinct requested id (see ProductDetails);</li>
- * <li>queryPurchasesAsync: OK with an empty list;</li>
+ * <li>queryPurchasesAsync: OK with the purchases this client made and has not consumed (none
+ * while unpaid);</li>
  * <li>launchBillingFlow: returns OK, then the PurchasesUpdatedListener hears USER_CANCELED with a
  * null list, posted to the main looper (or called at once when there is none);</li>
- * <li>consumeAsync: OK with the token;</li>
+ * <li>consumeAsync: OK with the token, and the purchase of that token is no longer owned;</li>
  * <li>isFeatureSupported: OK for the billing config feature only;</li>
  * <li>getBillingConfigAsync: OK with the country of the device Locale.</li>
  * </ul>
@@ -49,6 +50,7 @@ public class BillingClient {
 
     private final Context context;
     private final PurchasesUpdatedListener purchasesUpdatedListener;
+    private final List<Purchase> owned = new ArrayList<>();
     private volatile boolean ready;
 
     private BillingClient(Context context, PurchasesUpdatedListener purchasesUpdatedListener) {
@@ -114,6 +116,9 @@ public class BillingClient {
             outcome = result(BillingResponseCode.OK, "");
             purchases = new ArrayList<>();
             purchases.add(createPurchase(params));
+            synchronized (owned) {
+                owned.addAll(purchases);
+            }
         } else {
             outcome = result(BillingResponseCode.USER_CANCELED, "Stand-in store takes no payment");
             purchases = null;
@@ -123,14 +128,18 @@ public class BillingClient {
     }
 
     /**
-     * The stand-in holds no purchases, so the list is always empty.
+     * The purchases made and not consumed yet; empty while unpaid.
      */
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
         if (!ready) {
             listener.onQueryPurchasesResponse(disconnected(), new ArrayList<Purchase>());
             return;
         }
-        listener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), new ArrayList<Purchase>());
+        List<Purchase> list;
+        synchronized (owned) {
+            list = new ArrayList<>(owned);
+        }
+        listener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), list);
     }
 
     /**
@@ -168,6 +177,9 @@ public class BillingClient {
         if (token == null || token.isEmpty()) {
             listener.onConsumeResponse(result(BillingResponseCode.DEVELOPER_ERROR, "Purchase token is missing"), token);
             return;
+        }
+        synchronized (owned) {
+            owned.removeIf(purchase -> token.equals(purchase.getPurchaseToken()));
         }
         listener.onConsumeResponse(result(BillingResponseCode.OK, ""), token);
     }

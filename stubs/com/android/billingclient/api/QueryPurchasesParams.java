@@ -2,7 +2,7 @@
 package com.android.billingclient.api;
 
 /**
- * The stand-in store holds no purchases of any type, so the product type is not read.
+ * The stand-in store holds one-time purchases only, so the product type is not read.
  */
 public final class QueryPurchasesParams {
 

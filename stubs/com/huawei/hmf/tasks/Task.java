@@ -1,7 +1,10 @@
 // Stand-in for Huawei HMF tasks (not served here): called members only.
-// Every task is already complete when handed out, so a listener runs at once, on the thread
-// that adds it.
+// Every task is already complete when handed out; as with the real tasks, a listener added
+// without an executor runs on the main thread: it is posted to the main looper.
 package com.huawei.hmf.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public final class Task<TResult> {
 
@@ -43,15 +46,19 @@ public final class Task<TResult> {
 
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         if (exception == null) {
-            listener.onSuccess(result);
+            onMainThread(() -> listener.onSuccess(result));
         }
         return this;
     }
 
     public Task<TResult> addOnFailureListener(OnFailureListener listener) {
         if (exception != null) {
-            listener.onFailure(exception);
+            onMainThread(() -> listener.onFailure(exception));
         }
         return this;
+    }
+
+    private static void onMainThread(Runnable task) {
+        new Handler(Looper.getMainLooper()).post(task);
     }
 }
