@@ -3,6 +3,7 @@ package net.belnetec.androidsdk.inapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.safedk.android.utils.Logger;
 
@@ -47,6 +48,7 @@ public class InAppBillingHelperWeb extends InAppBillingHelper {
 	@Override
 	protected void initApi() {
 		Log.v("[RSLInapp Helper] Init Api: WebView");	
+		mListener.onInited(true);
 	}
 	
 	@Override
@@ -71,7 +73,7 @@ public class InAppBillingHelperWeb extends InAppBillingHelper {
 
 	@Override
 	public void querySkuDetails(final List<String> skuList) {		
-		final Handler mainHandler = new Handler();
+		final Handler mainHandler = new Handler(Looper.getMainLooper());
 		final Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -178,6 +178,10 @@ public class InAppManagerImpl implements InAppManager, InAppBillingHelper.InappL
 
         if (!apiAvailable) {
             Log.e(tag + "No inapp api available");
+            mIniting = false;
+            if (initListener != null) {
+                initListener.onTaskFailed("No inapp api available");
+            }
             return;
         }
 
