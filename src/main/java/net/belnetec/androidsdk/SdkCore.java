@@ -21,6 +21,7 @@ import net.belnetec.androidsdk.common.Profiler;
 import net.belnetec.androidsdk.common.RequestExecutor;
 import net.belnetec.androidsdk.device.DeviceInfoImpl;
 import net.belnetec.androidsdk.inapp.InAppManagerImpl;
+import net.belnetec.androidsdk.rcontent.ContentManagerImpl;
 import net.belnetec.androidsdk.reachability.ReachabilityManagerImpl;
 import net.belnetec.androidsdk.stats.EventTrackerImpl;
 import net.belnetec.androidsdk.users.UsersCache;
@@ -37,6 +38,7 @@ public class SdkCore {
     private AccountManagerImpl mAccountManager;
     private boolean mAuthenticated;
     private ChatsManagerImpl mChatsManager;
+    private ContentManagerImpl mContentManager;
     private boolean mDisposed;
     private EventTrackerImpl mEventTracker;
     private InAppManagerImpl mInAppManager;
@@ -235,6 +237,8 @@ public class SdkCore {
             mUsersManager.dispose();
         if (mChatsManager != null)
             mChatsManager.dispose();
+        if (mContentManager != null)
+            mContentManager.dispose();
 
         // mAccountManager and mUsersCache are not cleared, so later getters return those same
         // objects. The other managers are created afresh on next access. The reachability manager
@@ -244,6 +248,7 @@ public class SdkCore {
         mReachabilityManager = null;
         mUsersManager = null;
         mChatsManager = null;
+        mContentManager = null;
         mDisposed = true;
     }
 
@@ -288,6 +293,12 @@ public class SdkCore {
         if (mChatsManager == null)
             mChatsManager = new ChatsManagerImpl();
         return mChatsManager;
+    }
+
+    public ContentManagerImpl getContentManager() {
+        if (mContentManager == null)
+            mContentManager = new ContentManagerImpl();
+        return mContentManager;
     }
 
     public UsersCache getUsersCache() {

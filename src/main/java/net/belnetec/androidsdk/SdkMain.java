@@ -14,6 +14,7 @@ import net.belnetec.androidsdk.common.Log;
 import net.belnetec.androidsdk.common.Profiler;
 import net.belnetec.androidsdk.device.DeviceInfo;
 import net.belnetec.androidsdk.inapp.InAppManager;
+import net.belnetec.androidsdk.rcontent.ContentManager;
 import net.belnetec.androidsdk.reachability.ReachabilityManager;
 import net.belnetec.androidsdk.stats.EventTracker;
 import net.belnetec.androidsdk.users.UsersManager;
@@ -177,6 +178,10 @@ public class SdkMain {
 
     public static ChatsManager getChatsManager() {
         return SdkCore.instance().getChatsManager();
+    }
+
+    public static ContentManager getContentManager() {
+        return SdkCore.instance().getContentManager();
     }
 
     static public DeviceInfo getDeviceInfo() {

@@ -316,6 +316,33 @@ public class ClientConfig {
         return getChatUrl(chatId) + "/messages";
     }
 
+    public static String getStorageListUrl() {
+        return String.format("%s/api/%s/saves", getMainUrl(), getApiVersion());
+    }
+
+    public static String getStorageUploadUrl() {
+        return String.format("%s/api/%s/saves", getMainUrl(), getApiVersion());
+    }
+
+    public static String getStorageDownloadUrl(String fileName) {
+        return String.format("%s/api/%s/saves/%s", getMainUrl(), getApiVersion(), fileName);
+    }
+
+    public static String getStorageDeleteUrl(String fileName) {
+        return String.format("%s/api/%s/saves/%s", getMainUrl(), getApiVersion(), fileName);
+    }
+
+    public static String getRemoteContentUrl() {
+        return String.format("%s/api/%s/remote_content", getMainUrl(), getApiVersion());
+    }
+
+    /**
+     * The content's title is appended to this.
+     */
+    public static String getSingleRemoteContentUrl() {
+        return String.format("%s/api/%s/remote_content/", getMainUrl(), getApiVersion());
+    }
+
     public static String getAppHeader() {
         return "X-APP-TOKEN";
     }
@@ -383,6 +410,11 @@ public class ClientConfig {
     public static File getAvatarCacheDir() {
         // Shared by all accounts, not per account.
         return new File(getCacheDir().getAbsolutePath(), "avatar_cache");
+    }
+
+    // Remote content cache directory
+    public static File getResourcesCacheDir() {
+        return new File(getCacheDir().getAbsolutePath(), "resources_cache");
     }
 
     // Get current session ID

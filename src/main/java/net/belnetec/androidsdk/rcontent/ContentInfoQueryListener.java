@@ -1,0 +1,7 @@
+package net.belnetec.androidsdk.rcontent;
+
+public interface ContentInfoQueryListener {
+    void querySucceeded(ContentImpl content);
+
+    void queryFailed(String errorMessage);
+}

@@ -1,0 +1,7 @@
+package net.belnetec.androidsdk.storage;
+
+public interface CloudSaveRequestListener {
+    void onQuerySucceeded(CloudSave[] saves);
+
+    void onQueryFailed(String error);
+}
