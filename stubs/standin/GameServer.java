@@ -218,6 +218,14 @@ public final class GameServer {
         route("POST", "/profile", this::issueToken);
         route("PUT", "/device", this::putDevice);
         route("POST", "/statistics", this::postStatistics);
+        // Cloud saves and remote content
+        route("GET", "/saves", this::listSaves);
+        route("POST", "/saves", this::uploadSave);
+        route("GET", "/saves/{filename}", this::downloadSave);
+        route("DELETE", "/saves/{filename}", this::deleteSave);
+        route("GET", "/remote_content", this::listContent);
+        route("GET", "/remote_content/{title}", this::contentInfo);
+        route("GET", "/remote_content/{title}/file", this::contentFile);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -365,6 +373,151 @@ public final class GameServer {
     /** Forgets every auth token issued, so the next authenticated request gets a 401. */
     public synchronized void expireTokens() {
         sessions.clear();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // --- Cloud saves and remote content ---
+    // ---------------------------------------------------------------------------------------------
+
+    /** A stored file: a player's save, or an item of the remote content. */
+    private static final class StoredFile {
+        final UUID id = UUID.randomUUID();
+        final String name;
+        final String type;
+        final byte[] data;
+        final String updatedAt = now();
+
+        StoredFile(String name, String type, byte[] data) {
+            this.name = name;
+            this.type = type;
+            this.data = data;
+        }
+    }
+
+    /** Saves by player, then by file name, as uploaded. */
+    private final Map<UUID, Map<String, StoredFile>> saves = new HashMap<>();
+    /** Remote content by title, as a test put it there. */
+    private final Map<String, StoredFile> content = new LinkedHashMap<>();
+
+    /**
+     * Puts (or replaces) an item of the remote content, for tests; type is the server's name
+     * ("Image", "File" or "JSON").
+     */
+    public synchronized void putContent(String title, String type, byte[] data) {
+        content.put(title, new StoredFile(title, type, data));
+    }
+
+    private Map<String, StoredFile> savesOf(Call call) {
+        return saves.computeIfAbsent(requireSession(call).playerId, id -> new LinkedHashMap<>());
+    }
+
+    /** What ServerItem.fromJson reads: id, filename, updated_at, md5, size. */
+    private static JSONObject saveJson(StoredFile save) throws Exception {
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(save.data)) {
+            md5.append(String.format("%02x", b));
+        }
+        return new JSONObject()
+                .put("id", save.id.toString())
+                .put("filename", save.name)
+                .put("updated_at", save.updatedAt)
+                .put("md5", md5.toString())
+                .put("size", save.data.length);
+    }
+
+    /** GET /saves: the calling player's saves. */
+    private Reply listSaves(Call call) throws Exception {
+        JSONArray array = new JSONArray();
+        for (StoredFile save : savesOf(call).values()) {
+            array.put(saveJson(save));
+        }
+        return Reply.ok(array);
+    }
+
+    /**
+     * POST /saves: HttpHelper.uploadFile sends multipart/form-data with one part "content" whose
+     * filename is the save's identifier. The reply is the stored save's record.
+     */
+    private Reply uploadSave(Call call) throws Exception {
+        String type = call.header("Content-Type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0) {
+            throw new ApiError(400, "Not multipart/form-data", "bad_upload");
+        }
+        String delimiter = "--" + type.substring(at + "boundary=".length()).trim();
+        // ISO-8859-1 maps each byte to one char, so the part's bytes come back unchanged.
+        String body = new String(call.rawBody, StandardCharsets.ISO_8859_1);
+        int start = body.indexOf(delimiter);
+        int headersEnd = start < 0 ? -1 : body.indexOf("\r\n\r\n", start);
+        int end = headersEnd < 0 ? -1 : body.indexOf("\r\n" + delimiter, headersEnd);
+        java.util.regex.Matcher name = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"")
+                .matcher(headersEnd < 0 ? "" : body.substring(start, headersEnd));
+        if (end < 0 || !name.find() || name.group(1).isEmpty()) {
+            throw new ApiError(400, "No file part with a filename", "bad_upload");
+        }
+        StoredFile save = new StoredFile(name.group(1), null,
+                body.substring(headersEnd + 4, end).getBytes(StandardCharsets.ISO_8859_1));
+        savesOf(call).put(save.name, save);
+        return Reply.ok(saveJson(save));
+    }
+
+    /** GET /saves/{filename}: the bytes last uploaded under that name. */
+    private Reply downloadSave(Call call) {
+        StoredFile save = savesOf(call).get(call.param("filename"));
+        if (save == null) {
+            throw new ApiError(404, "No save " + call.param("filename"), "save_not_found");
+        }
+        return Reply.bytes(200, "application/octet-stream", save.data);
+    }
+
+    /** DELETE /saves/{filename} */
+    private Reply deleteSave(Call call) {
+        if (savesOf(call).remove(call.param("filename")) == null) {
+            throw new ApiError(404, "No save " + call.param("filename"), "save_not_found");
+        }
+        return Reply.ok(new JSONObject());
+    }
+
+    /**
+     * What ContentImpl.fromJson reads: title, type, updated_at, size, attachment.url. The url is
+     * relative to the main URL, as the SDK allows.
+     */
+    private static JSONObject contentJson(StoredFile item) throws JSONException {
+        return new JSONObject()
+                .put("title", item.name)
+                .put("type", item.type)
+                .put("updated_at", item.updatedAt)
+                .put("size", item.data.length)
+                .put("attachment", new JSONObject().put("url", API + "/remote_content/" + item.name + "/file"));
+    }
+
+    /** GET /remote_content */
+    private Reply listContent(Call call) throws JSONException {
+        requireSession(call);
+        JSONArray array = new JSONArray();
+        for (StoredFile item : content.values()) {
+            array.put(contentJson(item));
+        }
+        return Reply.ok(array);
+    }
+
+    /** GET /remote_content/{title}: one item's record. */
+    private Reply contentInfo(Call call) throws JSONException {
+        requireSession(call);
+        return Reply.ok(contentJson(contentItem(call)));
+    }
+
+    /** GET /remote_content/{title}/file: ContentImpl downloads it without a token. */
+    private Reply contentFile(Call call) {
+        return Reply.bytes(200, "application/octet-stream", contentItem(call).data);
+    }
+
+    private StoredFile contentItem(Call call) {
+        StoredFile item = content.get(call.param("title"));
+        if (item == null) {
+            throw new ApiError(404, "No content " + call.param("title"), "content_not_found");
+        }
+        return item;
     }
 
     // ---------------------------------------------------------------------------------------------
