@@ -267,6 +267,10 @@ public class HttpHelper {
                 printOutResponse(response, requestId);
 
                 String encoding = response.header(ContentEncoding);
+                // An error status throws with the server's message; its body is not the file.
+                if (response.code() >= 300) {
+                    handleError(response.code(), readResponse(getUngzippedContent(response.body().byteStream(), encoding), '\n'), requestId, account, null, false);
+                }
                 try (InputStream input = getUngzippedContent(response.body().byteStream(), encoding)) {
                     // The chunk size must be positive. With a zero-length buffer, read returns 0
                     // and the loop ends without writing anything.
@@ -321,6 +325,8 @@ public class HttpHelper {
         try {
             return uploadSteamAuthorized(requestId, url, input, fileName, account, true);
         } catch (AuthException e) {
+            // The first attempt read the stream to its end; the retry sends the file from its start.
+            input.getChannel().position(0);
             return uploadSteamAuthorized(requestId, url, input, fileName, account, false);
         } finally {
             input.close();
@@ -848,7 +854,8 @@ public class HttpHelper {
     }
 
     private static InputStream getConnectionInputStream(HttpURLConnection conn) throws IOException {
-        InputStream input = conn.getInputStream();
+        // An error status has its body in the error stream, for handleError to read.
+        InputStream input = conn.getResponseCode() >= 300 ? conn.getErrorStream() : conn.getInputStream();
         String encoding = conn.getContentEncoding();
         // Unlike getUngzippedContent, this requires the encoding to be exactly "gzip", ignoring
         // case.

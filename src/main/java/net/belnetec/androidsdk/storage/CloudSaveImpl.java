@@ -406,7 +406,7 @@ public class CloudSaveImpl implements CloudSave {
 
     private void performDownload(final CloudSaveDownloadListener listener) {
         // Fails synchronously, on the caller's thread, when there is no server record.
-        if (mServerItem == null) {
+        if (!hasCopyOnServer()) {
             if (listener != null) {
                 listener.onDownloadFailed(this, "Item " + getIdentifier() + " not found on server");
             }

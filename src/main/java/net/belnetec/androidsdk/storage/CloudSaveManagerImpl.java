@@ -268,6 +268,8 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
             SdkUtils.copyFile(file, saveGame.getFile());
             saveGame.getFile().setLastModified(file.lastModified());
         }
+        // Marks the save as holding changes not yet on the server.
+        saveGame.setCacheModified();
 
         storeCloudSaves();
         return saveGame;
