@@ -158,7 +158,7 @@ public class ContentImpl implements Content {
 
 		File cacheFolder = getCacheDir();
 		if (!cacheFolder.exists())
-			cacheFolder.mkdir();
+			cacheFolder.mkdirs();
 
 		performDownload(listener);
 	}
