@@ -22,6 +22,7 @@ import net.belnetec.androidsdk.common.Profiler;
 import net.belnetec.androidsdk.common.RequestExecutor;
 import net.belnetec.androidsdk.device.DeviceInfoImpl;
 import net.belnetec.androidsdk.inapp.InAppManagerImpl;
+import net.belnetec.androidsdk.rcontent.ContentManagerImpl;
 import net.belnetec.androidsdk.reachability.ReachabilityManagerImpl;
 import net.belnetec.androidsdk.stats.EventTrackerImpl;
 import net.belnetec.androidsdk.users.UsersCache;
@@ -39,6 +40,7 @@ public class SdkCore {
     private AchievementManagerImpl mAchievementManager;
     private boolean mAuthenticated;
     private ChatsManagerImpl mChatsManager;
+    private ContentManagerImpl mContentManager;
     private boolean mDisposed;
     private EventTrackerImpl mEventTracker;
     private InAppManagerImpl mInAppManager;
@@ -239,6 +241,8 @@ public class SdkCore {
             mChatsManager.dispose();
         if (mAchievementManager != null)
             mAchievementManager.dispose();
+        if (mContentManager != null)
+            mContentManager.dispose();
 
         // mAccountManager and mUsersCache are not cleared, so later getters return those same
         // objects. The other managers are created afresh on next access. The reachability manager
@@ -249,6 +253,7 @@ public class SdkCore {
         mUsersManager = null;
         mChatsManager = null;
         mAchievementManager = null;
+        mContentManager = null;
         mDisposed = true;
     }
 
@@ -299,6 +304,12 @@ public class SdkCore {
         if (mAchievementManager == null)
             mAchievementManager = new AchievementManagerImpl();
         return mAchievementManager;
+    }
+
+    public ContentManagerImpl getContentManager() {
+        if (mContentManager == null)
+            mContentManager = new ContentManagerImpl();
+        return mContentManager;
     }
 
     public UsersCache getUsersCache() {
