@@ -8,9 +8,13 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.belnetec.androidsdk.accounts.impl.DeviceCredentials;
+import net.belnetec.androidsdk.common.AsyncTaskListener;
+import net.belnetec.androidsdk.common.AsyncTaskWithResultListener;
 import net.belnetec.androidsdk.common.ClientConfig;
 import net.belnetec.androidsdk.common.CurrentContextStorage;
 import net.belnetec.androidsdk.common.DeviceSpecCollector;
@@ -35,6 +39,21 @@ public abstract class SdkTestBase {
     protected static final String ApiKey = "test-api-key";
     protected static final String AndroidId = "9774d56d682e549c";
 
+    /** What the SDK reported to task and result() listeners, in order: "ok", a value or "failed: ...". */
+    protected final List<Object> results = new CopyOnWriteArrayList<>();
+
+    protected final AsyncTaskListener task = new AsyncTaskListener() {
+        @Override
+        public void onTaskSucceeded() {
+            results.add("ok");
+        }
+
+        @Override
+        public void onTaskFailed(String error) {
+            results.add("failed: " + error);
+        }
+    };
+
     protected GameServer server;
     protected ActivityController<Activity> host;
     protected Activity activity;
@@ -54,6 +73,28 @@ public abstract class SdkTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    protected <T> AsyncTaskWithResultListener<T> result() {
+        return new AsyncTaskWithResultListener<T>() {
+            @Override
+            public void onTaskSucceeded(T value) {
+                results.add(value);
+            }
+
+            @Override
+            public void onTaskFailed(String error) {
+                results.add("failed: " + error);
+            }
+        };
+    }
+
+    private int seen;
+
+    /** Waits for the next thing that a listener hears. */
+    protected Object next() {
+        waitFor(() -> results.size() > seen);
+        return results.get(seen++);
     }
 
     protected void authenticate() {

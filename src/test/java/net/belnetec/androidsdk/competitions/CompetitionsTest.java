@@ -3,14 +3,10 @@ package net.belnetec.androidsdk.competitions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import net.belnetec.androidsdk.SdkCore;
 import net.belnetec.androidsdk.SdkMain;
 import net.belnetec.androidsdk.SdkTestBase;
-import net.belnetec.androidsdk.common.AsyncTaskListener;
-import net.belnetec.androidsdk.common.AsyncTaskWithResultListener;
 import net.belnetec.androidsdk.leaderboards.Leaderboard;
 import net.belnetec.androidsdk.leaderboards.LeaderboardManagerImpl;
 
@@ -18,40 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class CompetitionsTest extends SdkTestBase {
-    private final List<Object> results = new ArrayList<>();
-
-    private final AsyncTaskListener task = new AsyncTaskListener() {
-        @Override
-        public void onTaskSucceeded() {
-            results.add("ok");
-        }
-
-        @Override
-        public void onTaskFailed(String error) {
-            results.add("failed: " + error);
-        }
-    };
-
-    private <T> AsyncTaskWithResultListener<T> result() {
-        return new AsyncTaskWithResultListener<T>() {
-            @Override
-            public void onTaskSucceeded(T value) {
-                results.add(value);
-            }
-
-            @Override
-            public void onTaskFailed(String error) {
-                results.add("failed: " + error);
-            }
-        };
-    }
-
-    private Object next() {
-        int size = results.size();
-        waitFor(() -> results.size() > size);
-        return results.get(size);
-    }
-
     @Test
     public void theCompetitionsThePlayerScoredInAreQueried() throws Exception {
         for (String id : new String[] {"cup", "league"}) {

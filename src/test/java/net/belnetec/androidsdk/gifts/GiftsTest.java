@@ -4,33 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import net.belnetec.androidsdk.SdkCore;
 import net.belnetec.androidsdk.SdkMain;
 import net.belnetec.androidsdk.SdkTestBase;
-import net.belnetec.androidsdk.common.AsyncTaskListener;
 
 import org.junit.Test;
 
 public class GiftsTest extends SdkTestBase {
     private static final String GiftsPath = "/api/v3/gifts";
-
-    private final List<Object> results = new ArrayList<>();
-
-    private final AsyncTaskListener task = new AsyncTaskListener() {
-        @Override
-        public void onTaskSucceeded() {
-            results.add("ok");
-        }
-
-        @Override
-        public void onTaskFailed(String error) {
-            results.add("failed: " + error);
-        }
-    };
 
     private final GiftsQueryListener giftsListener = new GiftsQueryListener() {
         @Override
@@ -55,12 +39,6 @@ public class GiftsTest extends SdkTestBase {
             results.add("failed: " + error);
         }
     };
-
-    private Object next() {
-        int size = results.size();
-        waitFor(() -> results.size() > size);
-        return results.get(size);
-    }
 
     private GiftManagerImpl authenticatedManager() {
         authenticate();

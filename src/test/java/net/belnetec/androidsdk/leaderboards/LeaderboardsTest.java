@@ -3,13 +3,11 @@ package net.belnetec.androidsdk.leaderboards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.belnetec.androidsdk.SdkCore;
 import net.belnetec.androidsdk.SdkMain;
 import net.belnetec.androidsdk.SdkTestBase;
-import net.belnetec.androidsdk.common.AsyncTaskListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,20 +16,6 @@ import standin.GameServer;
 
 public class LeaderboardsTest extends SdkTestBase {
     private static final String ScoresPath = "/api/v3/leaderboards/scores";
-
-    private final List<Object> results = new ArrayList<>();
-
-    private final AsyncTaskListener task = new AsyncTaskListener() {
-        @Override
-        public void onTaskSucceeded() {
-            results.add("ok");
-        }
-
-        @Override
-        public void onTaskFailed(String error) {
-            results.add("failed: " + error);
-        }
-    };
 
     private final RankListener rankListener = new RankListener() {
         @Override
@@ -63,12 +47,6 @@ public class LeaderboardsTest extends SdkTestBase {
     }
 
     /** Waits for the next result and returns it. */
-    private Object next() {
-        int size = results.size();
-        waitFor(() -> results.size() > size);
-        return results.get(size);
-    }
-
     /** Authenticates and creates the manager as the game does, with the leaderboards queried. */
     private LeaderboardManagerImpl queriedManager() {
         authenticate();

@@ -21,9 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 public class ContentManagerTest extends SdkTestBase {
 
-    private final List<String> results = new ArrayList<>();
     private final List<File> files = new ArrayList<>();
-    private int seen;
 
     private final FileDownloadFinishedListener listener = new FileDownloadFinishedListener() {
         @Override
@@ -42,11 +40,6 @@ public class ContentManagerTest extends SdkTestBase {
         }
     };
 
-    /** Waits for the listener's next report. */
-    private String next() {
-        waitFor(() -> results.size() > seen);
-        return results.get(seen++);
-    }
 
     private File lastFile() {
         return files.get(files.size() - 1);

@@ -22,8 +22,6 @@ import org.junit.Test;
 
 public class CloudSaveManagerTest extends SdkTestBase {
 
-    private final List<String> results = new ArrayList<>();
-    private int seen;
 
     private CloudSaveManagerImpl startManager() {
         authenticate();
@@ -41,11 +39,6 @@ public class CloudSaveManagerTest extends SdkTestBase {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Waits for the next of the listeners below to report: "ok" or the error. */
-    private String next() {
-        waitFor(() -> results.size() > seen);
-        return results.get(seen++);
-    }
 
     private final AsyncTaskListenerSimple task = new AsyncTaskListenerSimple() {
         @Override
@@ -148,7 +141,7 @@ public class CloudSaveManagerTest extends SdkTestBase {
         // Never uploaded: refused at once, without a request.
         CloudSave local = manager.put(gameFile("a.sav", "mine"), "local_only", null);
         local.forceDownload(download);
-        assertTrue(next().contains("not found on server"));
+        assertTrue(String.valueOf(next()).contains("not found on server"));
         assertEquals(0, server.count("GET", "/api/v3/saves/local_only"));
 
         // Deleted on the server by another device: the error is reported, not saved as the file.
@@ -159,7 +152,7 @@ public class CloudSaveManagerTest extends SdkTestBase {
         otherDevice.delete(otherDevice.getSaveGame("shared"), task);
         assertEquals("ok", next());
         shared.forceDownload(download);
-        assertTrue(next().contains("No save shared"));
+        assertTrue(String.valueOf(next()).contains("No save shared"));
         assertFalse(shared.getFile().exists());
     }
 
