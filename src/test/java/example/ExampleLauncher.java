@@ -54,7 +54,7 @@ public class ExampleLauncher {
         System.out.println("ping: " + ping[0]);
 
         host.pause().stop().destroy();
-        System.out.println("events sent, SDK disposed: " + SdkMain.disposed());
+        System.out.println("session ended, events flushed, SDK disposed: " + SdkMain.disposed());
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
