@@ -41,7 +41,7 @@ public class ChatsTest extends SdkTestBase {
         assertEquals(1, chat.getOnlineUsersCount());
         assertTrue(Math.abs(chat.getCreationDate().getTime() - System.currentTimeMillis()) < 60000);
         // A chat already queried comes from the manager without a request.
-        assertSame(chat, ChatsTest.<Chat>await(l -> SdkMain.getChatsManager().queryChat("lobby", l)));
+        assertSame(chat, this.<Chat>await(l -> SdkMain.getChatsManager().queryChat("lobby", l)));
         assertEquals(1, server.count("GET", "/api/v3/chats/lobby"));
 
         server.chat("lobby", "Renamed", true);
@@ -155,14 +155,14 @@ public class ChatsTest extends SdkTestBase {
     public void failedQueriesReachTheListener() throws Exception {
         server.chat("lobby", "Lobby", false);
         Chat chat = openChat("lobby");
-        List<Object> results = new CopyOnWriteArrayList<>();
-        SdkMain.getChatsManager().queryChat("nowhere", listener(results));
-        waitFor(() -> results.size() == 1);
-        assertTrue(String.valueOf(results.get(0)), String.valueOf(results.get(0)).contains("Chat not found"));
+        SdkMain.getChatsManager().queryChat("nowhere", result());
+        String notFound = String.valueOf(next());
+        assertTrue(notFound, notFound.contains("Chat not found"));
 
-        chat.queryMessages(true, 0, null, null, null, listener(results));
-        assertEquals(2, results.size());
-        assertTrue(String.valueOf(results.get(1)).startsWith("failed"));
+        int heard = results.size();
+        chat.queryMessages(true, 0, null, null, null, result());
+        assertEquals(heard + 1, results.size());
+        assertTrue(String.valueOf(next()).startsWith("failed"));
     }
 
     // Helpers
@@ -179,26 +179,11 @@ public class ChatsTest extends SdkTestBase {
 
     /** Starts the query and waits for its value; a failure fails the test. */
     @SuppressWarnings("unchecked")
-    private static <T> T await(Query<T> query) {
-        List<Object> results = new CopyOnWriteArrayList<>();
-        query.start(listener(results));
-        waitFor(() -> !results.isEmpty());
-        assertFalse(String.valueOf(results.get(0)), String.valueOf(results.get(0)).startsWith("failed"));
-        return (T) results.get(0);
-    }
-
-    private static <T> AsyncTaskWithResultListener<T> listener(List<Object> results) {
-        return new AsyncTaskWithResultListener<T>() {
-            @Override
-            public void onTaskSucceeded(T value) {
-                results.add(value);
-            }
-
-            @Override
-            public void onTaskFailed(String error) {
-                results.add("failed: " + error);
-            }
-        };
+    private <T> T await(Query<T> query) {
+        query.start(result());
+        Object value = next();
+        assertFalse(String.valueOf(value), String.valueOf(value).startsWith("failed"));
+        return (T) value;
     }
 
     private static SendMessageListener sendListener(List<Object> results) {
@@ -215,9 +200,9 @@ public class ChatsTest extends SdkTestBase {
         };
     }
 
-    private static Map<String, UnsentChatMessage> unsent(Chat chat) {
+    private Map<String, UnsentChatMessage> unsent(Chat chat) {
         Map<String, UnsentChatMessage> byId = new HashMap<>();
-        for (UnsentChatMessage message : ChatsTest.<Collection<UnsentChatMessage>>await(chat::queryUnsent))
+        for (UnsentChatMessage message : this.<Collection<UnsentChatMessage>>await(chat::queryUnsent))
             byId.put(message.getId().toString(), message);
         return byId;
     }
