@@ -229,6 +229,15 @@ public class HttpHelper {
      * the target as it was.
      */
     public static void downloadContentToFile(int requestId, String url, File file, AccountImpl account, DownloadController controller) throws IOException, ServerSideException {
+        requestId = RequestId.obtainId(requestId);
+        try {
+            downloadContentToFileCore(requestId, url, file, account, controller, true);
+        } catch (AuthException e) {
+            downloadContentToFileCore(requestId, url, file, account, controller, false);
+        }
+    }
+
+    private static void downloadContentToFileCore(int requestId, String url, File file, AccountImpl account, DownloadController controller, boolean canUpdateAuthToken) throws IOException, ServerSideException {
         // GetInstance must run before _client is used below, because it creates the client on
         // first call.
         if (GetInstance() == null) {
@@ -255,10 +264,11 @@ public class HttpHelper {
         try {
             checkNetworkAvailability();
             okhttp3.Response response = null;
+            String authToken = null;
             try {
                 Request.Builder builder = requestGet(url);
                 if (account != null) {
-                    String authToken = obtainAuthToken(account);
+                    authToken = obtainAuthToken(account);
                     builder.addHeader(ClientConfig.getAuthHeader(), authToken);
                 }
                 Request request = builder.build();
@@ -269,7 +279,7 @@ public class HttpHelper {
                 String encoding = response.header(ContentEncoding);
                 // An error status throws with the server's message; its body is not the file.
                 if (response.code() >= 300) {
-                    handleError(response.code(), readResponse(getUngzippedContent(response.body().byteStream(), encoding), '\n'), requestId, account, null, false);
+                    handleError(response.code(), readResponse(getUngzippedContent(response.body().byteStream(), encoding), '\n'), requestId, account, authToken, canUpdateAuthToken);
                 }
                 try (InputStream input = getUngzippedContent(response.body().byteStream(), encoding)) {
                     // The chunk size must be positive. With a zero-length buffer, read returns 0

@@ -157,13 +157,20 @@ public class CloudSaveManagerTest extends SdkTestBase {
     }
 
     @Test
-    public void uploadGetsANewTokenWhenTheOldOneExpired() throws Exception {
+    public void uploadAndDownloadGetANewTokenWhenTheOldOneExpired() throws Exception {
         CloudSaveManager manager = startManager();
         server.expireTokens();
-        manager.put(gameFile("a.sav", "level 3"), "slot_1", null).upload(task);
+        CloudSave slot1 = manager.put(gameFile("a.sav", "level 3"), "slot_1", null);
+        slot1.upload(task);
         assertEquals("ok", next());
         assertEquals(List.of("slot_1"), identifiers(refresh(manager)));
         List<JSONObject> uploads = server.received("POST", "/api/v3/saves");
         assertTrue(uploads.get(uploads.size() - 1).getString("raw").contains("level 3"));
+
+        server.expireTokens();
+        slot1.updateFromFile(gameFile("b.sav", "edited"));
+        slot1.forceDownload(download);
+        assertEquals("ok", next());
+        assertEquals("level 3", read(slot1.getFile()));
     }
 }
