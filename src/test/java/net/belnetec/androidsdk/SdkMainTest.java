@@ -106,7 +106,6 @@ public class SdkMainTest extends SdkTestBase {
     @Test
     public void pingReportsSuccessAndFailure() throws Exception {
         authenticate();
-        final List<Object> results = new ArrayList<>();
         PingListener listener = new PingListener() {
             @Override
             public void onPingSucceeded(PingResponse response) {

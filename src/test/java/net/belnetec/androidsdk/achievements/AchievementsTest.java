@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class AchievementsTest extends SdkTestBase {
-    private final List<Object> results = new ArrayList<>();
     private final List<String> heard = new ArrayList<>();
 
     private final QueryAchievementsListener queryListener = new QueryAchievementsListener() {
