@@ -65,8 +65,7 @@ public class LocalNotificationsController{
 	public static void CancelScheduledNotifications(Context context){
 		for(Integer id : GetNotificationIds(context))
 			CancelScheduledNotification(context, id);
-		// clear() removes every key in the "LocalNotifications" file, not just the id list. The id
-		// counter restarts at 1 and stored default icon names are lost.
+		// Only the id list is removed; the id counter and the stored default icon names stay.
 		RemoveAllNotificationIds(context);
 	}
 
@@ -181,7 +180,7 @@ public class LocalNotificationsController{
 	private static void RemoveAllNotificationIds(Context context){
 		SharedPreferences prefs = context.getSharedPreferences("LocalNotifications", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.clear();
+		editor.remove("ScheduleNotificationId");
 		editor.commit();
 	}
 	private static ArrayList<Integer> GetNotificationIds(Context context){

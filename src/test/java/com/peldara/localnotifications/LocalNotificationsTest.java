@@ -129,4 +129,15 @@ public class LocalNotificationsTest {
         LocalNotificationsController.SetNotification(context, "Gift", "Another", null, null, null, "", "", "");
         assertEquals(context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName()), posted().getSmallIcon().getResId());
     }
+
+    @Test
+    public void cancellingScheduledNotificationsKeepsTheIdCounterAndTheDefaultIcons() {
+        LocalNotificationsController.SetDefaultIcons(context, "unity_static_splash", null);
+        LocalNotificationsController.SetNotification(context, "One", "1", null, null, null, "", "", "");
+        LocalNotificationsController.CancelScheduledNotifications(context);
+        LocalNotificationsController.SetNotification(context, "Two", "2", null, null, null, "", "", "");
+        assertEquals(2, notifications.size());
+        for (Notification n : notifications.getAllNotifications())
+            assertEquals(R.drawable.unity_static_splash, n.getSmallIcon().getResId());
+    }
 }
