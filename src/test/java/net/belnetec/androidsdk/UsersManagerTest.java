@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import net.belnetec.androidsdk.common.ClientConfig;
 import net.belnetec.androidsdk.users.AvatarDownloader;
 import net.belnetec.androidsdk.users.AvatarListener;
 import net.belnetec.androidsdk.users.User;
@@ -97,6 +98,15 @@ public class UsersManagerTest extends AccountsTestBase {
     }
 
     @Test
+    public void aUidListedTwiceIsQueriedOnce() throws Exception {
+        authenticateAndWait();
+        String id = mainId().toString();
+        Heard<Collection<User>> heard = new Heard<>();
+        SdkMain.getUsersManager().queryUsers(new String[] {id, id}, null, heard);
+        assertEquals(1, heard.value().size());
+    }
+
+    @Test
     public void anAvatarIsDownloadedOnceThenServedFromTheDiskCache() throws Exception {
         authenticateAndWait();
         UUID id = mainId();
@@ -116,5 +126,22 @@ public class UsersManagerTest extends AccountsTestBase {
         assertEquals(2, server.count("GET", path));
         assertEquals("no file", download(downloader, "nobody", "", null));
         assertEquals("Invalid user id for avatar file.", download(downloader, "../outside", user.getAvatarUrl(), null));
+    }
+
+    @Test
+    public void anAvatarDownloadedAgainDoesNotEvictTheOthers() throws Exception {
+        authenticateAndWait();
+        UUID id = mainId();
+        server.setAvatar(id, new byte[600 * 1024]);
+        User user = query(id.toString());
+        File other = new File(ClientConfig.getAvatarCacheDir(), "other");
+        other.getParentFile().mkdirs();
+        Files.write(other.toPath(), new byte[] {1});
+        AvatarDownloader downloader = new AvatarDownloader();
+
+        // No date means the cached file is stale, so each call downloads over it.
+        download(downloader, user.getId(), user.getAvatarUrl(), null);
+        download(downloader, user.getId(), user.getAvatarUrl(), null);
+        assertTrue(other.exists());
     }
 }

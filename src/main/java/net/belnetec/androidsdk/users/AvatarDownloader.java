@@ -236,6 +236,9 @@ public class AvatarDownloader
 			@Override
 			public void run() {
 				Log.d("Downloading user avatar: " + avatarUrl);
+				// A stale copy that this download replaces is counted already; its size comes off once
+				// the new file is in place.
+				long replacedBytes = file.length();
 				
 				try {
 					HttpHelper.downloadContentToFile(-1, avatarUrl, file, null, new DownloadController() {
@@ -270,6 +273,7 @@ public class AvatarDownloader
 				// check passes. A null timestamp gives 1000.
 				file.setLastModified(Math.max(timestamp != null ? timestamp.getTime() : 0, 0) + 1000L);
 				setLastAccess(file, new Date());
+				mBytesUsed -= replacedBytes;
 				// Runs on the executor thread, after the file is complete.
 				supersede(file);
 

@@ -147,7 +147,9 @@ public class UsersManagerImpl implements UsersManager
         {
         	RequestStatus record = mUserRequested.get(uid);
         	if(record == null) {
-        		uidsForNewRequest.add(uid);
+        		// A uid listed twice gets one status and is sent once.
+        		if(!uidsForNewRequest.contains(uid))
+        			uidsForNewRequest.add(uid);
         	} else {
         		requests.add(record);
         	}
