@@ -43,7 +43,7 @@ import org.json.JSONObject;
 final class ChatImpl implements Chat {
 
    private ChatInfoImpl _chatInfo;
-   private boolean _disposed;
+   private volatile boolean _disposed;
    private final ChatUnsent _unsent;
 
    private static final int PageSize = 100;
@@ -116,7 +116,7 @@ final class ChatImpl implements Chat {
       final QueryLogger logger = new QueryLogger("Pull chat messages from '%s' %s", _chatInfo.getId(), (forward ? "forward" : "backward"));
       final AsyncTaskWithResultListenerProxy<String> proxy =
             new AsyncTaskWithResultListenerProxy<String>(listener, logger);
-      // Created on the calling thread so that failures from the executor thread are posted back to
+      // Created on the calling thread so that results from the executor thread are posted back to
       // it. The calling thread therefore needs a Looper.
       final Handler handler = new Handler();
       final AccountImpl account = SdkInternal.getMainAccount();
@@ -130,21 +130,26 @@ final class ChatImpl implements Chat {
       RequestExecutor.instance().execute(new Runnable() {
          @Override public void run() {
             try {
-               List<ChatMessageImpl> messages;
+               final List<ChatMessageImpl> messages;
 
                if(forward)
                   messages = queryMessagesForward(limit, locale, since, before, logger, account);
                else
                   messages = queryMessagesBackward(limit, locale, since, before, logger, account);
 
-               // Once disposed, results are discarded silently and the unsent store is not
-               // touched.
-               if(!_disposed) {
-                  // Messages the server returned have been delivered, so their ids no longer count
-                  // as unsent.
-                  cleanupUnsent(messages);
-                  proxy.onTaskSucceeded(Serialize(messages));
-               }
+               final String serialized = Serialize(messages);
+               handler.post(new Runnable() {
+                  @Override public void run() {
+                     // Once disposed, results are discarded silently and the unsent store is not
+                     // touched.
+                     if(!_disposed) {
+                        // Messages the server returned have been delivered, so their ids no longer
+                        // count as unsent.
+                        cleanupUnsent(messages);
+                        proxy.onTaskSucceeded(serialized);
+                     }
+                  }
+               });
             }
             catch(final Exception e) {
                handler.post(new Runnable() {
@@ -176,9 +181,13 @@ final class ChatImpl implements Chat {
                   messages.addAll(partial.Messages);
                }
 
-               if(!_disposed) {
-                  proxy.onTaskSucceeded(Serialize(messages));
-               }
+               final String serialized = Serialize(messages);
+               handler.post(new Runnable() {
+                  @Override public void run() {
+                     if(!_disposed)
+                        proxy.onTaskSucceeded(serialized);
+                  }
+               });
             }
             catch(final Exception e) {
                handler.post(new Runnable() {

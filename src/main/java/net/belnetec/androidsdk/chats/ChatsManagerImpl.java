@@ -49,10 +49,19 @@ public final class ChatsManagerImpl implements ChatsManager
             @Override
             protected void onSuccess(ChatInfoImpl chatInfo)
             {
-                ChatImpl chat = new ChatImpl(chatInfo);
+                // A dispose that came after the worker's check drops the result as well.
+                if (_disposed)
+                    return;
 
-                // Keyed by the ID the server returned, not the chatId that was requested.
-                _chats.put(chat.getId(), chat);
+                // A chat that an earlier query for the same ID made meanwhile is kept and given.
+                ChatImpl chat = _chats.get(chatInfo.getId());
+                if (chat == null)
+                {
+                    chat = new ChatImpl(chatInfo);
+
+                    // Keyed by the ID the server returned, not the chatId that was requested.
+                    _chats.put(chat.getId(), chat);
+                }
 
                 listenerProxy.onTaskSucceeded(chat);
             }
@@ -90,6 +99,6 @@ public final class ChatsManagerImpl implements ChatsManager
         }
     }
 
-    private boolean _disposed;
+    private volatile boolean _disposed;
     private final Map<String, ChatImpl> _chats = new HashMap<>();
 }

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -104,6 +106,8 @@ public class ChatsTest extends SdkTestBase {
         assertEquals(null, unsent.get(later.toString()).getExpiresIn());
         assertEquals("brief", unsent.get(brief.toString()).getMessage());
         assertEquals(Integer.valueOf(60), unsent.get(brief.toString()).getExpiresIn());
+        // An id read back is equal to the one that send gave, also as a hash key.
+        assertTrue(new HashSet<>(Arrays.asList(later)).contains(unsent.get(later.toString()).getId()));
 
         chat.send("later", later, sendListener(results));
         waitFor(() -> results.size() == 3);
@@ -149,6 +153,28 @@ public class ChatsTest extends SdkTestBase {
                 texts(await(l -> chat.queryMessages(false, 10, null, ids.get(0), ids.get(3), l))));
         assertEquals(Arrays.asList("m4", "m5"),
                 texts(await(l -> chat.refreshMessages("?forward=true&since=" + ids.get(2), l))));
+    }
+
+    @Test
+    public void messagesReachTheListenerOnTheCallersThread() throws Exception {
+        server.chat("lobby", "Lobby", false);
+        Chat chat = openChat("lobby");
+        List<Object> onMain = new CopyOnWriteArrayList<>();
+        AsyncTaskWithResultListener<String> listener = new AsyncTaskWithResultListener<String>() {
+            @Override
+            public void onTaskSucceeded(String messages) {
+                onMain.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+
+            @Override
+            public void onTaskFailed(String error) {
+                onMain.add(error);
+            }
+        };
+        chat.queryMessages(true, 10, null, null, null, listener);
+        chat.refreshMessages("", listener);
+        waitFor(() -> onMain.size() == 2);
+        assertEquals(Arrays.asList(true, true), onMain);
     }
 
     @Test
