@@ -780,8 +780,10 @@ public class AccountManagerImpl implements AccountManager {
         // The id is saved before listeners run, so a listener reading the saved id sees the new
         // one. All shown callers reach this on the main looper.
         saveMainAccountId(newAccount.getId());
-        for(MainAccountChangedListener listener : _mainAccountChangedListeners) {
-            listener.onMainAccountChanged(newAccount);
+        synchronized (_mainAccountChangedListeners) {
+            for(MainAccountChangedListener listener : _mainAccountChangedListeners) {
+                listener.onMainAccountChanged(newAccount);
+            }
         }
     }
 
