@@ -74,7 +74,7 @@ public class LocalNotificationsHelper{
 			smallIconID = GetIconID(context, GetDefaultSmallIconName( context));
 
 		if(smallIconID <= 0)
-			smallIconID = res.getIdentifier("app_icon", "drawable", context.getPackageName());
+			smallIconID = res.getIdentifier("app_icon", "mipmap", context.getPackageName());
 
 		return smallIconID;
 	}
@@ -90,7 +90,7 @@ public class LocalNotificationsHelper{
 			largeIconID = GetIconID(context, GetDefaultLargeIconName( context));
 
 		if(largeIconID <= 0)
-			largeIconID = res.getIdentifier("app_icon", "drawable", context.getPackageName());
+			largeIconID = res.getIdentifier("app_icon", "mipmap", context.getPackageName());
 
 		return BitmapFactory.decodeResource(context.getResources(), largeIconID);
 	}

@@ -79,7 +79,7 @@ public class LocalNotificationsTest {
         Notification n = posted();
         assertEquals("Chest ready", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Open it", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName()), n.getSmallIcon().getResId());
+        assertEquals(R.mipmap.app_icon, n.getSmallIcon().getResId());
         assertNotNull(n.getLargeIcon());
     }
 
@@ -127,7 +127,7 @@ public class LocalNotificationsTest {
         LocalNotificationsController.DismissNotifications(context);
         LocalNotificationsController.SetDefaultIcons(context, "", null);
         LocalNotificationsController.SetNotification(context, "Gift", "Another", null, null, null, "", "", "");
-        assertEquals(context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName()), posted().getSmallIcon().getResId());
+        assertEquals(R.mipmap.app_icon, posted().getSmallIcon().getResId());
     }
 
     @Test
