@@ -88,11 +88,11 @@ public class SdkCore {
     }
 
     /**
-     * A second call only logs a warning and keeps the first activity. dispose() does not clear
-     * mInited, so init() after dispose() also returns early and disposed() stays true.
+     * A second call only logs a warning and keeps the first activity. After dispose() (the activity
+     * destroyed and created anew) init() runs again and clears disposed().
      */
     public void init(Activity activity) {
-        if (mInited) {
+        if (mInited && !mDisposed) {
             Log.w("Android SDK already initialized!");
             return;
         }

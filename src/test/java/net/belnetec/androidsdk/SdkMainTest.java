@@ -4,19 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Build;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import net.belnetec.androidsdk.common.IOHelper;
 import net.belnetec.androidsdk.reachability.PingListener;
 import net.belnetec.androidsdk.reachability.PingResponse;
 import net.belnetec.androidsdk.stats.EventTracker;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class SdkMainTest extends SdkTestBase {
 
@@ -104,6 +117,61 @@ public class SdkMainTest extends SdkTestBase {
     }
 
     @Test
+    public void aTimedEventWithFractionsInItsPropsSurvivesARestart() throws Exception {
+        authenticateAndWaitForToken();
+        SdkMain.getEventTracker().sessionStart();
+        SdkMain.getEventTracker().timedEventStart("battle",
+                new JSONObject().put("odds", 2.5).put("seed", 5000000000L).put("hits", new JSONArray().put(0.75)));
+
+        restartSdk();
+        authenticateAndWaitForToken();
+        assertTrue(SdkMain.authenticated());
+        SdkMain.getEventTracker().sessionStart();
+        SdkMain.getEventTracker().timedEventEnd("battle");
+        SdkMain.getEventTracker().flush();
+        waitFor(() -> names().contains("battle"));
+        JSONObject props = event("battle").getJSONObject("data");
+        assertEquals(5000000000L, props.getLong("seed"));
+        assertEquals(0.75, props.getJSONArray("hits").getDouble(0), 0);
+    }
+
+    @Test
+    public void initAfterDestroyLetsTheNewActivityPauseTheSession() throws Exception {
+        authenticateAndWaitForToken();
+        SdkMain.onDestroy(activity);
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkMain.init(recreated);
+        authenticate();
+        SdkMain.getEventTracker().sessionStart();
+        SdkMain.onPause(recreated);
+        assertFalse(SdkMain.disposed());
+        waitFor(() -> names().contains("session_pause"));
+    }
+
+    @Test
+    public void textsReadAtTheSameTimeKeepTheirOwnChars() throws Exception {
+        CountDownLatch firstRead = new CountDownLatch(1);
+        CountDownLatch otherRead = new CountDownLatch(1);
+        // The first text's chunk is appended only after the other text's chunk has been read.
+        FutureTask<String> reading = new FutureTask<>(() -> IOHelper.readAllText(reader("first text", () -> {
+            firstRead.countDown();
+            return otherRead.await(5, TimeUnit.SECONDS);
+        })));
+        new Thread(reading).start();
+        firstRead.await(5, TimeUnit.SECONDS);
+        assertEquals("other", IOHelper.readAllText(reader("other", () -> {
+            otherRead.countDown();
+            return null;
+        })));
+        assertEquals("first text", reading.get());
+    }
+
+    @Test
+    public void writingTextToAFullDiskFails() throws Exception {
+        assertThrows(IOException.class, () -> IOHelper.writeAllText(new File("/dev/full"), "level 3"));
+    }
+
+    @Test
     public void pingReportsSuccessAndFailure() throws Exception {
         authenticate();
         PingListener listener = new PingListener() {
@@ -150,6 +218,22 @@ public class SdkMainTest extends SdkTestBase {
         for (JSONObject event : server.events())
             names.add(event.optString("event"));
         return names;
+    }
+
+    /** A reader of the text that calls afterRead after each read. */
+    private static Reader reader(String text, Callable<?> afterRead) {
+        return new StringReader(text) {
+            @Override
+            public int read(char[] chars, int offset, int length) throws IOException {
+                int count = super.read(chars, offset, length);
+                try {
+                    afterRead.call();
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+                return count;
+            }
+        };
     }
 
     private JSONObject event(String name) {

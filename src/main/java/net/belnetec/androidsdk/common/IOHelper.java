@@ -13,11 +13,6 @@ import java.io.Reader;
 import java.io.Writer;
 
 public class IOHelper {
-	/**
-	 * Reused by every readAllText call; each read fills at most 4096 chars.
-	 */
-	static final char[] Buffer = new char[4 * 1024];	// 4 KB
-	
 	/** Safely close the 'Closeable' object. IOExceptions will be swallowed.
 	 * @param closeable Closeable object
 	 */
@@ -62,10 +57,12 @@ public class IOHelper {
 		}
 		
 		try {
+			// Each call has its own buffer, so calls on several threads do not mix their chars.
+			char[] buffer = new char[4 * 1024];	// 4 KB
 			StringBuilder builder = new StringBuilder();
 			int len;
-			while ((len = stream.read(Buffer)) != -1) {
-				builder.append(Buffer, 0, len);
+			while ((len = stream.read(buffer)) != -1) {
+				builder.append(buffer, 0, len);
 			}
 			return builder.toString();
 		} finally {
@@ -110,8 +107,10 @@ public class IOHelper {
 	public static void writeAllText(Writer stream, String text) throws IOException {
 		try {
 			stream.write(text);
+			// Closing also flushes any text still buffered in the writer; a failure there is thrown.
+			stream.close();
 		} finally {
-			// Closing also flushes any text still buffered in the writer.
+			// Still releases the writer after a failed write or close; a second close does nothing.
 			closeQuietly(stream);
 		}
 	}

@@ -9,6 +9,7 @@ import java.io.Reader;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Builds org.json trees from a streaming android.util.JsonReader. The reader passed in is never
@@ -96,9 +97,9 @@ public class JsonReaderHelper {
 						break;
 				
 					case NUMBER:
-						// Numbers are read as int, so a value with a fraction or outside int range
-						// makes nextInt throw.
-						object.put(name, reader.nextInt());
+						// Read as org.json reads a number: Integer, Long beyond int range, Double
+						// with a fraction or exponent.
+						object.put(name, new JSONTokener(reader.nextString()).nextValue());
 						break;
 				
 					case BOOLEAN:
@@ -151,7 +152,7 @@ public class JsonReaderHelper {
 					break;
 			
 				case NUMBER:
-					array.put(reader.nextInt());
+					array.put(new JSONTokener(reader.nextString()).nextValue());
 					break;
 			
 				case BOOLEAN:
