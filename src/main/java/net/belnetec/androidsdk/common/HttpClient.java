@@ -2,6 +2,7 @@ package net.belnetec.androidsdk.common;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
@@ -20,6 +21,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
@@ -80,7 +82,13 @@ public class HttpClient extends DefaultHttpClient {
         @Override
         public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress,
                                     int localPort, HttpParams params) throws IOException, UnknownHostException, ConnectTimeoutException {
-            return verifyHostname(context.getSocketFactory().createSocket(host, port, localAddress, localPort), host);
+            // Connects the socket the manager made, with the params' connect and read timeouts.
+            Socket sock = socket != null ? socket : createSocket();
+            if (localAddress != null || localPort > 0)
+                sock.bind(new InetSocketAddress(localAddress, Math.max(localPort, 0)));
+            sock.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+            sock.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
+            return verifyHostname(sock, host);
         }
 
         /**

@@ -429,7 +429,7 @@ public class HttpHelper {
 
             int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             while (bytesRead > 0) {
-                dos.write(buffer, 0, bufferSize);
+                dos.write(buffer, 0, bytesRead);
                 bytesAvailable = Math.min(fileInputStream.available(), maxBufferSize);
                 bufferSize = bytesAvailable;
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);

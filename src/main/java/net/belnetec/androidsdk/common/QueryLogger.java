@@ -67,7 +67,7 @@ public class QueryLogger
 	public void warning(final String message)
 	{
 		if (Log.checkLogLevel(LogLevel.Warn))
-			Log.fd("%s: %s", getPrefix(), message);
+			Log.fw("%s: %s", getPrefix(), message);
 	}
 
 	private String getPrefix()
