@@ -7,24 +7,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import net.belnetec.androidsdk.common.DateHelper;
 import net.belnetec.androidsdk.common.IOHelper;
 import net.belnetec.androidsdk.reachability.PingListener;
 import net.belnetec.androidsdk.reachability.PingResponse;
+import net.belnetec.androidsdk.stats.Event;
 import net.belnetec.androidsdk.stats.EventTracker;
+import net.belnetec.androidsdk.stats.EventsJournal;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -172,6 +184,75 @@ public class SdkMainTest extends SdkTestBase {
     }
 
     @Test
+    public void aTimedEventRestoredFromTheJournalKeepsItsDurationAndTakesProps() throws Exception {
+        File dir = new File(activity.getFilesDir(), "journal");
+        dir.mkdirs();
+        Date started = new Date(System.currentTimeMillis() - 60000);
+        // As the journal holds it: the event as started, then a diff with its duration and props.
+        JSONObject event = new JSONObject().put("id", "e1").put("event", "battle")
+                .put("ts", DateHelper.stringFromDate(started));
+        JSONObject diff = new JSONObject().put("id", "e1").put("duration", 5)
+                .put("data", new JSONObject().put("won", true));
+        Files.write(new File(dir, "events.journal").toPath(), (new JSONObject().put("type", "Event")
+                .put("flags", 1).put("data", event) + new JSONObject().put("type", "Diff").put("data", diff)
+                .toString()).getBytes(StandardCharsets.UTF_8));
+
+        // The first start applies the diff and rewrites the journal; the second reads that rewrite.
+        for (int start = 0; start < 2; start++) {
+            EventsJournal journal = new EventsJournal(dir);
+            Event restored = journal.events().iterator().next();
+            restored.prolongDurationTill(new Date(started.getTime() + 3000), null, null);
+            journal.dispose();
+            assertEquals(8, restored.toJson().getInt("duration"));
+            assertTrue(restored.toJson().getJSONObject("data").getBoolean("won"));
+        }
+    }
+
+    @Test
+    public void aSessionLeftPausedWhenTheGameWasKilledKeepsItsDuration() throws Exception {
+        authenticateAndWaitForToken();
+        SdkMain.getEventTracker().sessionStart();
+        Thread.sleep(1100);
+        SdkMain.onPause(activity);
+        Thread.sleep(300);
+
+        // Killed in the background: the next start sends the session it left open.
+        restartSdk();
+        authenticateAndWaitForToken();
+        waitFor(() -> names().contains("session_start"));
+        assertEquals(1, event("session_start").getInt("duration"));
+    }
+
+    @Test
+    public void packsLeftByTheLastRunAreSentAndClosedPastOneThatCanNoLongerBeRead() throws Exception {
+        authenticateAndWaitForToken();
+        File dir = new File(activity.getFilesDir(), "net.belnetec.events");
+        File left = new File(dir, "20260101000000-left.pack");
+        File lost = new File(dir, "20260101000000-lost.pack");
+        Files.write(left.toPath(), "[{\"id\":\"e1\",\"event\":\"left_over\"}".getBytes(StandardCharsets.UTF_8));
+        Files.write(lost.toPath(), "[{\"id\":\"e2\",\"event\":\"lost\"}".getBytes(StandardCharsets.UTF_8));
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        // Started again offline, the tracker finds both packs and keeps them queued.
+        shadowOf(manager).setActiveNetworkInfo(null);
+        restartSdk();
+        authenticate();
+        Thread.sleep(300);
+        lost.delete();
+        shadowOf(manager).setActiveNetworkInfo(connected);
+
+        // The session end uploads every queued pack on this thread.
+        EventTracker tracker = SdkMain.getEventTracker();
+        tracker.sessionStart();
+        tracker.sessionEnd();
+        assertTrue(names().contains("session_end"));
+        assertTrue(names().contains("left_over"));
+        // Nothing holds the sent pack's file open.
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(String.valueOf(readLink(fd)).contains(left.getName()));
+    }
+
+    @Test
     public void pingReportsSuccessAndFailure() throws Exception {
         authenticate();
         PingListener listener = new PingListener() {
@@ -211,6 +292,14 @@ public class SdkMainTest extends SdkTestBase {
         waitFor(() -> !hash.equals(SdkMain.getDeviceSpecHash()));
         assertTrue(SdkMain.getDeviceSpecJson().contains("DE"));
         assertNull(SdkMain.getEventTracker());
+    }
+
+    private static Path readLink(File fd) {
+        try {
+            return Files.readSymbolicLink(fd.toPath());
+        } catch (IOException e) {
+            return null; // closed meanwhile
+        }
     }
 
     private List<String> names() {

@@ -247,6 +247,8 @@ public class Event extends EventDiffApplyable {
     protected void putValue(String key, Object value) throws JSONException {
 
         _json.put(key, value);
+        // A duration applied from a journal diff reaches the field too, so prolonging adds to it.
+        _duration = _json.optInt(EventFields.Duration, _duration);
     }
 
     /**
@@ -304,7 +306,7 @@ public class Event extends EventDiffApplyable {
 
     /**
      * Wraps the given json itself, so later changes are written back into it. Paused always starts
-     * false. Missing props default to an empty object that is not written into the json.
+     * false. The stored duration is kept, and missing props stay null until putProps adds them.
      */
     private Event(JSONObject json, int flags) throws JSONException {
 
@@ -312,7 +314,8 @@ public class Event extends EventDiffApplyable {
         _id = json.getString(EventFields.Id);
         _name = json.getString(EventFields.Name);
         _timestamp = DateHelper.dateFromString(json.getString(EventFields.Timestamp));
-        _props = JsonHelper.optJsonObject(json, EventFields.Props, new JSONObject());
+        _props = JsonHelper.optJsonObject(json, EventFields.Props, null);
+        _duration = json.optInt(EventFields.Duration, 0);
         _paused = false;
         _flags = flags;
 

@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Persists the last activity time and the last resume time in SharedPreferences. On the next run,
- * timed events left open can then be extended and completed.
+ * Persists the last activity time and the last resume (or pause) time in SharedPreferences. On the
+ * next run, timed events left open can then be extended and completed.
  */
 public class EventTrackerImpl implements EventTracker {
 
@@ -230,6 +230,9 @@ public class EventTrackerImpl implements EventTracker {
         _accumulator.uploadCompletedEvents();
 
         updatePrevSessionLastTimestamp(e.timestamp());
+        // The time up to the pause is counted now, so a run after a kill in the background does not
+        // count it again from the last resume.
+        updatePrevSessionResumeTimestamp(e.timestamp());
     }
 
     @Override

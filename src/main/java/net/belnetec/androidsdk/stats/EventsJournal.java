@@ -269,7 +269,7 @@ public class EventsJournal {
         return fStream;
     }
 
-    private static void writeToFile(Writer writer, JSONObject data, JournalEntryType type, int flags) {
+    private static boolean writeToFile(Writer writer, JSONObject data, JournalEntryType type, int flags) {
         try
         {
             JSONObject eventData = new JSONObject();
@@ -284,11 +284,13 @@ public class EventsJournal {
                 Log.v("Write to journal:" + str);
             writer.write(str);
             writer.flush();
+            return true;
         } catch (JSONException e) {
             Log.e("Error while writing to journal", e);
         } catch (IOException e) {
             Log.e("Error while writing to journal", e);
         }
+        return false;
     }
 
     private Collection<Event> loadJournal(File file){
@@ -377,11 +379,12 @@ public class EventsJournal {
         File tmpFile = new File(file.getPath()+TmpFileExt);
         Writer writer = null;
 
-        // If the temp file cannot be opened, the existing journal is kept unchanged.
+        // If the temp file cannot be opened or written, the existing journal is kept unchanged.
         if ((writer = openFileForWriting(tmpFile, true)) != null) {
+            boolean written = true;
             try {
                 for (Event event : events) {
-                    writeToFile(writer, event.toJson(), JournalEntryType.Event, event.flags());
+                    written = written && writeToFile(writer, event.toJson(), JournalEntryType.Event, event.flags());
                 }
             } finally {
                 try {
@@ -391,7 +394,8 @@ public class EventsJournal {
             }
             // Writing a temp file and then renaming it leaves the old journal intact if the
             // process stops mid-write.
-            moveFile(tmpFile, file);
+            if (written)
+                moveFile(tmpFile, file);
         }
     }
 

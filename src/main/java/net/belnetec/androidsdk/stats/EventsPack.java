@@ -184,9 +184,8 @@ public class EventsPack {
                 // If no event was ever written, the stream was never opened. In that case no file
                 // and no closing bracket are written.
                 if (_outputStream != null) {
-                    try {
-                        _outputStream.write(CloseBracket);
-                        _outputStream.close();
+                    try (OutputStreamWriter stream = _outputStream) {
+                        stream.write(CloseBracket);
                     } catch (IOException e) {
                         Log.e("Error while closing event pack file " + fileName(), e);
                     }

@@ -38,8 +38,7 @@ public class EventsPackContent {
     public String content() {
         if (_data == null) {
             Log.fd("Loading content of events pack '%s' (size: %d)", fileName(), _file.length());
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(_file));
+            try (BufferedReader reader = new BufferedReader(new FileReader(_file))) {
                 StringBuilder builder = new StringBuilder((int)_file.length() + 1);
                 // Starts as a value other than ']', so an empty file yields just "]".
                 char c = 0xFFFF;

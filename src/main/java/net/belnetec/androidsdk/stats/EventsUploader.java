@@ -68,8 +68,7 @@ public class EventsUploader {
         if (pack == null) {
             throw new AssertionError("pack is nil!");
         }
-        // Holding the lock here and in uploadAllSync stops a pack added between the snapshot and
-        // clear() from being dropped.
+        // Holding the lock here and in uploadAllSync keeps an add apart from the drain there.
         synchronized (_packsQueue) {
             _packsQueue.add(pack);
         }
@@ -84,10 +83,11 @@ public class EventsUploader {
      * failures go back to the queue.
      */
     private void uploadAllSync() {
-        Collection<EventsPackContent> bulk;
+        Collection<EventsPackContent> bulk = new ArrayList<>();
         synchronized (_packsQueue) {
-            bulk = new ArrayList<>(_packsQueue);
-            _packsQueue.clear();
+            // drainTo takes the packs under the queue's own lock, so RunLoop's take() can't get one
+            // of them as well.
+            _packsQueue.drainTo(bulk);
         }
         for (EventsPackContent pack : bulk) {
             switch (uploadPackSync(pack)) {
@@ -121,6 +121,10 @@ public class EventsUploader {
             return UploadPackResult.TemporaryFailure;
         }
         String content = pack.content();
+        // A pack whose file could not be read is kept for a later try.
+        if (content == null) {
+            return UploadPackResult.TemporaryFailure;
+        }
         // An empty pack can never succeed, so it is dropped.
         if (content.isEmpty()) {
             Log.fw("Events pack '%s' is empty", pack.fileName());
