@@ -57,9 +57,11 @@ public class LeaderboardScoreCache {
 	public void placeScore(float points, Leaderboard leaderboards[], int iteration, Date date, UUID accountId) {
 		Log.d("Placing score to local cache");
 
-		while (mQueue.size() > QueueLimit) {
-			// The oldest entries are dropped first.
-			mQueue.remove(0);
+		synchronized (mQueue) {
+			while (mQueue.size() > QueueLimit) {
+				// The oldest entries are dropped first.
+				mQueue.remove(0);
+			}
 		}
 
 		List<String> leaderboardIds = new ArrayList<String>();
@@ -178,13 +180,11 @@ public class LeaderboardScoreCache {
 		SharedPreferences prefs = ClientConfig.getSharedPrefs(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		
-		ArrayList<CachedScore> queue;
 		synchronized( mQueue ) {
-			queue = mQueue;
+			// Saved under the lock, so the last save holds the newest queue.
+			editor.putString(KeyName, serializeScore(mQueue));
+			editor.apply();
 		}
-		
-		editor.putString(KeyName, serializeScore(queue));
-		editor.apply();
 	}
 
 	private static String serializeScore(ArrayList<CachedScore> mQueue) {

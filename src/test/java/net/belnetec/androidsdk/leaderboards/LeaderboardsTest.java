@@ -3,6 +3,7 @@ package net.belnetec.androidsdk.leaderboards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
 import java.util.List;
 
 import net.belnetec.androidsdk.SdkCore;
@@ -96,6 +97,25 @@ public class LeaderboardsTest extends SdkTestBase {
         assertEquals(30f, ((Score) competitionRank).getValue(), 0f);
         best.queryCompetitionScores(1, 1, 10, 0, null, scoreListener);
         assertEquals(1, ((List<?>) next()).size());
+    }
+
+    @Test
+    public void scoresQueuedWhileTheQueueIsSavedAreAllKept() throws Exception {
+        server.addLeaderboard(board("best", "overall", 2));
+        Leaderboard[] boards = queriedManager().getLeaderboards();
+        LeaderboardScoreCache cache = LeaderboardScoreCache.getInstance();
+        // Each placed score saves the queue, so one thread's save runs while the other places.
+        Runnable place = () -> {
+            for (int i = 0; i < 200; i++)
+                cache.placeScore(i, boards, -1, new Date(), null);
+        };
+        Thread other = new Thread(place);
+        other.start();
+        place.run();
+        other.join();
+        assertEquals(400, cache.getQueueSize());
+        cache.loadQueue(activity);
+        assertEquals(400, cache.getQueueSize());
     }
 
     @Test
