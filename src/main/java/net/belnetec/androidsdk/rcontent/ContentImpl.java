@@ -73,7 +73,7 @@ public class ContentImpl implements Content {
 	 * Set by dispose. The download controller reports it as an interruption, and listener
 	 * callbacks are skipped once it is set.
 	 */
-	private boolean mDisposed = false;
+	private volatile boolean mDisposed = false;
 
     /** Метод для отмены скачивания этого ресурса */
 	public void dispose() {

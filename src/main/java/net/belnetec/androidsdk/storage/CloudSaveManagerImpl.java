@@ -494,10 +494,11 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
         Thread flushThread = flushAsync();
         try {
             // Blocks the caller until every pending upload finishes. On interrupt, it returns
-            // early while the upload thread keeps running, and the interrupt flag stays cleared.
+            // early while the upload thread keeps running, and the interrupt flag is set again.
             flushThread.join();
         } catch (InterruptedException e) {
             Log.w("Interrupted exception", e);
+            Thread.currentThread().interrupt();
         }
         Log.d("Flushing finished");
     }
@@ -528,10 +529,10 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
     public void clearCache() {
         List<CloudSaveImpl> temp;
         synchronized(mCloudSaves) {
-            // The list is swapped under the lock so other threads see an empty list at once. The
-            // old files are deleted afterwards, outside the lock.
-            temp = mCloudSaves;
-            mCloudSaves = new ArrayList<>();
+            // The list is copied and emptied under the lock so other threads see an empty list at
+            // once. The old files are deleted afterwards, outside the lock.
+            temp = new ArrayList<>(mCloudSaves);
+            mCloudSaves.clear();
         }
 
         SharedPreferences.Editor edit = ClientConfig.getSharedPrefs(CurrentContextStorage.getAppContext()).edit();
