@@ -330,9 +330,9 @@ public class EventsJournal {
                             if (diff != null) {
                                 // A diff whose event was never loaded, or was already removed, is
                                 // logged and skipped.
-                                Event eventDiff = result.get(diff.id());
-                                if (eventDiff != null)
-                                    eventDiff.applyDiff(diff);
+                                Event changedEvent = result.get(diff.id());
+                                if (changedEvent != null)
+                                    changedEvent.applyDiff(diff);
                                 else {
                                     Log.fe("Orfaned event diff for id '%s'", diff.id());
                                 }

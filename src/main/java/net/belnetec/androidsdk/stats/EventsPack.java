@@ -41,7 +41,7 @@ public class EventsPack {
     private boolean _closed;
     private OutputStreamWriter _outputStream;
     private JSONArray _content = new JSONArray();
-    private EventsPackContent _closedPackСontent;
+    private EventsPackContent _closedPackContent;
     private Thread _thread;
     /**
      * Each task's body runs on _thread, one task at a time. Writes to the file are therefore made
@@ -192,9 +192,9 @@ public class EventsPack {
                 }
                 _outputStream = null;
                 Log.fv("%s closed", fileName());
-                _closedPackСontent = EventsPackContent.createWithData(_content, _file);
+                _closedPackContent = EventsPackContent.createWithData(_content, _file);
                 if (completionHandler != null) {
-                    completionHandler.onComplete(_closedPackСontent);
+                    completionHandler.onComplete(_closedPackContent);
                 }
                 // Returning false ends the TaskExecutor loop and the worker thread.
                 return false; // stop execution loop
@@ -213,10 +213,10 @@ public class EventsPack {
         } catch (InterruptedException e) {
             Log.e("_thread.join() interrupted", e);
         }
-        if (_closedPackСontent == null) {
+        if (_closedPackContent == null) {
             throw new AssertionError("_raw\u0421ontent is null!");
         }
-        return _closedPackСontent;
+        return _closedPackContent;
     }
 
     /**
