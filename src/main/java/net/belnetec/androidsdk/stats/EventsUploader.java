@@ -18,6 +18,7 @@ import net.belnetec.androidsdk.common.Log;
 import net.belnetec.androidsdk.common.SdkUtils;
 import net.belnetec.androidsdk.common.exceptions.ServerSideException;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -141,7 +142,7 @@ public class EventsUploader {
             // 401 and 403 are retried. Every other 4xx drops the pack, and all other status codes
             // are retried.
             if (httpCode >= 400L && httpCode < 500L) {
-                if (httpCode == 401L || httpCode == 403L) {
+                if (httpCode == HttpStatus.SC_UNAUTHORIZED || httpCode == HttpStatus.SC_FORBIDDEN) {
                     return UploadPackResult.TemporaryFailure;
                 }
                 return UploadPackResult.PermanentFailure;
