@@ -265,33 +265,33 @@ public class LeaderboardImpl implements Leaderboard {
 			final UserProvider userProvider,
 			final UserProvider localUserProvider) throws JSONException {
 
-		LeaderboardImpl final_leaderboard = new LeaderboardImpl(userProvider,
+		LeaderboardImpl leaderboard = new LeaderboardImpl(userProvider,
 				localUserProvider);
-		final_leaderboard.mJson = json;
-		final_leaderboard.mId = json.getString("friendly_id");
-		final_leaderboard.mTitle = json.getString("name");
-		final_leaderboard.mScope = scopeFromString(json.getString("interval"));
-		final_leaderboard.mStartDate = DateHelper.dateFromString(json
+		leaderboard.mJson = json;
+		leaderboard.mId = json.getString("friendly_id");
+		leaderboard.mTitle = json.getString("name");
+		leaderboard.mScope = scopeFromString(json.getString("interval"));
+		leaderboard.mStartDate = DateHelper.dateFromString(json
 				.optString("starts_on"));
 		// A missing "current_period" gives 0; a missing remaining time gives -1.
-		final_leaderboard.mCurrentPeriod = json.optInt("current_period");
-		final_leaderboard.mCurrentPeriodEnd = DateHelper.dateFromString(json
+		leaderboard.mCurrentPeriod = json.optInt("current_period");
+		leaderboard.mCurrentPeriodEnd = DateHelper.dateFromString(json
 				.optString("current_period_ends_on"));
-		final_leaderboard.mCurrentPeriodRemainingTime = json.optInt(
+		leaderboard.mCurrentPeriodRemainingTime = json.optInt(
 				"current_period_ends_on_sec", -1);
 		// Only a sort_type equal to SortTypeAscending, or a missing one, gives Ascending; any
 		// other value gives Descending.
-		final_leaderboard.mSortOrder = json.optInt("sort_type",
+		leaderboard.mSortOrder = json.optInt("sort_type",
 				SortTypeAscending) == SortTypeAscending ? SortOrder.Ascending
 				: SortOrder.Descending;
-		final_leaderboard.mFriendsOnly = json.optBoolean("friends_only");
+		leaderboard.mFriendsOnly = json.optBoolean("friends_only");
 		// A missing safe_time is treated as unlimited.
-		final_leaderboard.mSafeTime = json.optInt("safe_time",
+		leaderboard.mSafeTime = json.optInt("safe_time",
 				Integer.MAX_VALUE);
 		// TimeZone.getTimeZone returns GMT for an unrecognised ID instead of failing.
-		final_leaderboard.mTimeZone = TimeZone.getTimeZone(json.optString(
+		leaderboard.mTimeZone = TimeZone.getTimeZone(json.optString(
 				"timezone", "UTC"));
-		return final_leaderboard;
+		return leaderboard;
 	}
 
 	private static TimeScope scopeFromString(final String scope) {

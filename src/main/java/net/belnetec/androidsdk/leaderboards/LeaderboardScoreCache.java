@@ -104,7 +104,7 @@ public class LeaderboardScoreCache {
 			CachedScore score = queue.get(0);
 			// Stopping at the first failure keeps the order. The failed score and all after it go
 			// back to the queue.
-			if (!TryToSend(score)) {
+			if (!tryToSend(score)) {
 				break;
 			}
 
@@ -187,10 +187,10 @@ public class LeaderboardScoreCache {
 		}
 	}
 
-	private static String serializeScore(ArrayList<CachedScore> mQueue) {
+	private static String serializeScore(ArrayList<CachedScore> queue) {
 		JSONArray json = new JSONArray();
 
-		for (CachedScore score : mQueue) {
+		for (CachedScore score : queue) {
 			json.put(score.toJson());
 		}
 
@@ -199,7 +199,7 @@ public class LeaderboardScoreCache {
 		return result;
 	}
 
-	private boolean TryToSend(CachedScore score) {
+	private boolean tryToSend(CachedScore score) {
 		String date = DateHelper.stringFromDate(score.getDate());
 		if( date == null ) {
 			Log.e( "Cached score without date" );
