@@ -52,7 +52,7 @@ public class Score {
 	@Override
 	public String toString() {
 		// A User has no name (UserImpl keeps only the id and avatar), so the id stands for the player.
-		String id = mPlayer != null ? mPlayer.getId() : new String("<null>");
+		String id = mPlayer != null ? mPlayer.getId() : "<null>";
 		
 		return String.format("#%d. %s : %f (%s)", getRank(), id, getValue(), getDate());
     }
