@@ -282,17 +282,17 @@ public class AchievementManagerImpl implements AchievementManager {
     private List<AchievementState> getAchievementStates(AccountImpl account) throws ClientProtocolException, IOException,
             ServerSideException, JSONException {
         String json = HttpHelper.sendRequest(-1, HttpHelper.requestGet(ClientConfig.getQueryAchievementsUrl()), account);
-        return ParseJson(json);
+        return parseJson(json);
     }
     
     /**
      * Expects a top-level JSON array. A body that fails to parse is logged with its text and
      * rethrown so the caller reports a failure.
      */
-    private List<AchievementState> ParseJson(String jsonReq) throws JSONException {
-        JSONArray jsonLog;
+    private List<AchievementState> parseJson(String jsonReq) throws JSONException {
+        JSONArray jsonAchievements;
         try {
-            jsonLog = new JSONArray(jsonReq);
+            jsonAchievements = new JSONArray(jsonReq);
         } catch (JSONException e) {
             Log.e("Can't parse json: " + jsonReq, e);
             throw e;
@@ -300,8 +300,8 @@ public class AchievementManagerImpl implements AchievementManager {
         List<AchievementState> achList = new ArrayList<AchievementState>(); 
         // A single element that is not an object, or that lacks a required field, aborts the whole
         // parse.
-        for (int i = 0; i < jsonLog.length(); i++) {
-            JSONObject jsonObj = jsonLog.getJSONObject(i);
+        for (int i = 0; i < jsonAchievements.length(); i++) {
+            JSONObject jsonObj = jsonAchievements.getJSONObject(i);
             AchievementState achState = AchievementState.fromJson(jsonObj);
             if (achState != null)
                 achList.add(achState);
