@@ -19,17 +19,16 @@ public class GiftImpl implements Gift {
 		if (json == null || json.length() == 0) {
 			throw new JSONException("Empty JSON received");
 		}
-		final GiftImpl gift = this;
 		// "id" and "bundle_id" are required and throw JSONException when absent; the remaining
 		// fields are optional.
-		gift.mId = json.getString("id");
-		gift.mBundleId = json.getString("bundle_id");
-		gift.mSendingTime = DateHelper.dateFromString(json
+		mId = json.getString("id");
+		mBundleId = json.getString("bundle_id");
+		mSendingTime = DateHelper.dateFromString(json
 				.optString("created_at"));
-		gift.mPayload = json.optString("payload");
+		mPayload = json.optString("payload");
 
 		// When "sender" is absent the provider gets null; checkSender() then reports false.
-		gift.mSender = userProvider.getUser(json.optJSONObject("sender"));
+		mSender = userProvider.getUser(json.optJSONObject("sender"));
 	}
 
 	private String mId;

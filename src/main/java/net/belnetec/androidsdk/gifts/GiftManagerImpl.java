@@ -53,7 +53,6 @@ public class GiftManagerImpl implements GiftManager {
 	@Override
 	public void queryGifts(final UUID accountId,
 			final GiftsQueryListener listener) {
-		final GiftManagerImpl gifMgr = this;
 		final QueryLogger logger = new QueryLogger("Query gifts");
 		final AsyncTaskWithResultListenerProxy<List<Gift>> proxy = new AsyncTaskWithResultListenerProxy<List<Gift>>(
 				listener, logger);
@@ -82,7 +81,7 @@ public class GiftManagerImpl implements GiftManager {
 					throws ParseException, JSONException {
 				// A malformed gift entry throws here, unlike recipient status parsing, which
 				// swallows the error.
-				return new GiftImpl(json, gifMgr._userProvider);
+				return new GiftImpl(json, _userProvider);
 			}
 
 			@Override
@@ -184,8 +183,6 @@ public class GiftManagerImpl implements GiftManager {
 	public void queryRecipientsStatus(final String bundleId,
 			final String[] recipients, final UUID accountId,
 			final RecipientsStatusQueryListener listener) {
-		final GiftManagerImpl gifMgr = this;
-
 		final QueryLogger logger = new QueryLogger("Query recipients status");
 		final AsyncTaskWithResultListenerProxy<List<RecipientStatus>> proxy = new AsyncTaskWithResultListenerProxy<List<RecipientStatus>>(
 				listener, logger);
@@ -247,7 +244,7 @@ public class GiftManagerImpl implements GiftManager {
 
 			@Override
 			protected boolean isCancelled() {
-				return gifMgr.mDisposed;
+				return mDisposed;
 			}
 
 		}.startPost(ClientConfig.getQueryAvailableRecipientsUrl(), params);
