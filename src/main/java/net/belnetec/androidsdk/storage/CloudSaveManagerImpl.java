@@ -59,7 +59,7 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
                     try {
                         UUID accountId = UUID.fromString(dir.getName());
 
-                        File[] accountItems = new File(dir, "saves").listFiles();
+                        File[] accountItems = new File(dir, CloudSaveImpl.SavesDirName).listFiles();
                         if (accountItems != null) {
                             for (File file : accountItems) {
                                 itemsOnDisk.add(new CloudSaveImpl(file, this, accountId));
@@ -170,8 +170,8 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
         }
     }
 
-    private static CloudSave getSaveGameImpl(List<CloudSaveImpl> datas,  String identifier, UUID accountId) {
-        for (CloudSaveImpl save: datas) {
+    private static CloudSave getSaveGameImpl(List<CloudSaveImpl> saves,  String identifier, UUID accountId) {
+        for (CloudSaveImpl save: saves) {
             // Identifiers match case-insensitively, so "Slot1" and "slot1" are the same save for
             // one account.
             if (save.getIdentifier().equalsIgnoreCase(identifier)
