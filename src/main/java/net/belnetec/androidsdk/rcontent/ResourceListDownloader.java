@@ -136,7 +136,7 @@ public class ResourceListDownloader {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            nofityDownloadSucceeded(contentInfoArr);
+                            notifyDownloadSucceeded(contentInfoArr);
                         }
                     });
 
@@ -148,7 +148,7 @@ public class ResourceListDownloader {
         mBackgroundThread.start();
     }
 
-    private void nofityDownloadSucceeded(Content[] content) {
+    private void notifyDownloadSucceeded(Content[] content) {
         Log.d("Remote content list download succeeded!");
 
         synchronized (mListeners) {
