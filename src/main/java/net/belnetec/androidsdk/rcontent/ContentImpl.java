@@ -97,7 +97,7 @@ public class ContentImpl implements Content {
 		// returned unchanged.
 		try
 		{
-			URL url = new URL(mUrl);
+			new URL(mUrl);
 		}
 		catch(MalformedURLException e)
 		{
@@ -124,7 +124,6 @@ public class ContentImpl implements Content {
 		// timestamp is not older than the server's update date. fromJson truncates both dates to
 		// whole seconds, so they compare at the same precision.
 		return getFile().exists() &&
-				getFile().exists() &&
 						mServerTimeStamp != null &&
 						mServerTimeStamp.getTime() >= mUpdated.getTime();
 	}
