@@ -47,7 +47,6 @@ public class LeaderboardsTest extends SdkTestBase {
                 .put("sort_type", sortType);
     }
 
-    /** Waits for the next result and returns it. */
     /** Authenticates and creates the manager as the game does, with the leaderboards queried. */
     private LeaderboardManagerImpl queriedManager() {
         authenticate();
