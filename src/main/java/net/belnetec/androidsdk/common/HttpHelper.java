@@ -95,7 +95,7 @@ public class HttpHelper {
     }
 
     static {
-        disableConnectionReuseIfNecessary();
+        enableConnectionReuse();
     }
 
     /**
@@ -124,8 +124,8 @@ public class HttpHelper {
      * Adds a slash only when neither side supplies one. "a" with "b" gives "a/b", and "a/" with
      * "/b" keeps both slashes and gives "a//b".
      */
-    public static String combineUrl(String border, String spot) {
-        return border.endsWith("/") || spot.startsWith("/") ? border + spot : border + "/" + spot;
+    public static String combineUrl(String base, String path) {
+        return base.endsWith("/") || path.startsWith("/") ? base + path : base + "/" + path;
     }
 
     public static String sendRequest(Request.Builder builder) throws IOException, ServerSideException, ClientSideException {
@@ -333,11 +333,11 @@ public class HttpHelper {
         // The stream is closed in the finally block only after both attempts have finished.
         FileInputStream input = new FileInputStream(file);
         try {
-            return uploadSteamAuthorized(requestId, url, input, fileName, account, true);
+            return uploadStreamAuthorized(requestId, url, input, fileName, account, true);
         } catch (AuthException e) {
             // The first attempt read the stream to its end; the retry sends the file from its start.
             input.getChannel().position(0);
-            return uploadSteamAuthorized(requestId, url, input, fileName, account, false);
+            return uploadStreamAuthorized(requestId, url, input, fileName, account, false);
         } finally {
             input.close();
         }
@@ -394,7 +394,7 @@ public class HttpHelper {
      * MiB. Unlike the okhttp paths, this always requires an account, since obtainAuthToken rejects
      * null.
      */
-    private static String uploadSteamAuthorized(int requestId, URL url, FileInputStream fileInputStream, String filename, AccountImpl account, boolean tryUpdateAuthToken) throws IOException, ServerSideException, AuthException {
+    private static String uploadStreamAuthorized(int requestId, URL url, FileInputStream fileInputStream, String filename, AccountImpl account, boolean tryUpdateAuthToken) throws IOException, ServerSideException, AuthException {
         String authToken = obtainAuthToken(account);
 
         String lineEnd = "\r\n";
@@ -602,7 +602,7 @@ public class HttpHelper {
         return result;
     }
 
-    private static void disableConnectionReuseIfNecessary() {
+    private static void enableConnectionReuse() {
         System.setProperty("http.keepAlive", "true");
     }
 
