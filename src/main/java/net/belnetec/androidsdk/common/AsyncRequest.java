@@ -12,6 +12,7 @@ import net.belnetec.androidsdk.common.exceptions.ServerSideException;
 
 import okhttp3.Request;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,7 +106,7 @@ public abstract class AsyncRequest<T>
                     {
                         // Retry after a delay when the service is unavailable
                         if (ex.getClass() == ServerSideException.class
-                            && ((ServerSideException)ex).getStatusCode() == 503
+                            && ((ServerSideException)ex).getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE
                             && mRetryDelay >= 0)
                         {
                             handler.postDelayed(new Runnable()

@@ -13,6 +13,7 @@ import net.belnetec.androidsdk.common.exceptions.ServerSideException;
 
 import okhttp3.Request;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,7 +98,7 @@ public abstract class AsyncRequestArray<T>
                     {
                         // Retry after a delay when the service is unavailable
                         if (ex.getClass() == ServerSideException.class
-                            && ((ServerSideException)ex).getStatusCode() == 503
+                            && ((ServerSideException)ex).getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE
                             && mRetryDelay >= 0)
                         {
                             handler.postDelayed(new Runnable()
@@ -146,7 +147,7 @@ public abstract class AsyncRequestArray<T>
             if (!isCancelled())
             {
                 if (ex.getClass() == ServerSideException.class
-                        && ((ServerSideException)ex).getStatusCode() == 503
+                        && ((ServerSideException)ex).getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE
                         && mRetryDelay >= 0)
                 {
                     Thread.sleep((int)(mRetryDelay * 1000));
