@@ -4,6 +4,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 
@@ -15,7 +16,7 @@ final class GpuProbe {
     private static final int TimeoutMs = 500;
    
     // EGL_OPENGL_ES3_BIT
-    private static final int EglOpenGlEs3Bit = 0x0040;
+    private static final int EglOpenGlEs3Bit = EGLExt.EGL_OPENGL_ES3_BIT_KHR;
    
     // Static class
     private GpuProbe() {
