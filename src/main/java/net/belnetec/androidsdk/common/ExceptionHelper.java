@@ -25,8 +25,8 @@ public class ExceptionHelper {
 	public static boolean isTemporaryException(Exception exc) {
 		// && binds tighter than ||: any IOException counts as temporary, a ServerSideException
 		// only when isTemporary() says so; null is never temporary.
-		return ServerSideException.class.isInstance(exc)
-				&& ServerSideException.class.cast(exc).isTemporary()
-				|| IOException.class.isInstance(exc);
+		return exc instanceof ServerSideException
+				&& ((ServerSideException) exc).isTemporary()
+				|| exc instanceof IOException;
 	}
 }
