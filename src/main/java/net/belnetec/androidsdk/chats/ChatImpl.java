@@ -30,6 +30,7 @@ import net.belnetec.androidsdk.common.exceptions.ServerSideException;
 
 import okhttp3.Request;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -356,7 +357,7 @@ final class ChatImpl implements Chat {
 
       // Fails with a 503 before any request is built when there is no network.
       if(!SdkUtils.isNetworkAvailable(CurrentContextStorage.getAppContext())) {
-         throw new ServerSideException("Network is unavailable", 503);
+         throw new ServerSideException("Network is unavailable", HttpStatus.SC_SERVICE_UNAVAILABLE);
       }
 
       List<NameValuePair> params = new LinkedList<NameValuePair>();
@@ -401,7 +402,7 @@ final class ChatImpl implements Chat {
          throws JSONException, ServerSideException, IOException {
 
       if(!SdkUtils.isNetworkAvailable(CurrentContextStorage.getAppContext())) {
-         throw new ServerSideException("Network is unavailable", 503);
+         throw new ServerSideException("Network is unavailable", HttpStatus.SC_SERVICE_UNAVAILABLE);
       }
 
       Request.Builder requestBuilder;

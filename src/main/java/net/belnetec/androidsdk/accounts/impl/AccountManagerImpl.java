@@ -43,6 +43,7 @@ import net.belnetec.androidsdk.users.UserImpl;
 import net.belnetec.androidsdk.users.UserProvider;
 import net.belnetec.androidsdk.users.UsersCache;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -279,7 +280,7 @@ public class AccountManagerImpl implements AccountManager {
         Intent huaweiIntent = new Intent(CurrentContextStorage.getActivity(), InAppActivity.class);
         // InAppActivity reads the "code" extra. The result reaches the stored listener only
         // through onHuaweiAuthCodeRecieved or onHuaweiAuthFailed.
-        huaweiIntent.putExtra("code", 435);
+        huaweiIntent.putExtra("code", InAppActivity.ACTIVITY_CODE_HMS_AUTH);
         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(CurrentContextStorage.getActivity(), huaweiIntent);
 
         _huaweiAccountListener = listener;
@@ -306,7 +307,7 @@ public class AccountManagerImpl implements AccountManager {
         Intent huaweiIntent = new Intent(current, InAppActivity.class);
         huaweiIntent.putExtra("uri", uri);
         huaweiIntent.putExtra("redirect", redirectUri);
-        huaweiIntent.putExtra("code", 741);
+        huaweiIntent.putExtra("code", InAppActivity.ACTIVITY_CODE_WEB);
         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(current, huaweiIntent);
     }
 
@@ -756,7 +757,7 @@ public class AccountManagerImpl implements AccountManager {
         } catch(ServerSideException exc) {
             // Only a 400 on the first attempt counts as rejected credentials and triggers the
             // retry. Any other status, or a 400 on the second attempt, propagates.
-            if(exc.getStatusCode() == 400 && firstAttempt) {
+            if(exc.getStatusCode() == HttpStatus.SC_BAD_REQUEST && firstAttempt) {
                 return false;
             }
             throw exc;
