@@ -203,11 +203,10 @@ final class ChatImpl implements Chat {
    }
 
    @Override
-   public void queryUnsent(final AsyncTaskWithResultListener<java.util.Collection<UnsentChatMessage>> listener) {
-      final String title = "Request unsent chat messages";
-      final QueryLogger logger = new QueryLogger(title);
-      final AsyncTaskWithResultListenerProxy<java.util.Collection<UnsentChatMessage>> proxy =
-            new AsyncTaskWithResultListenerProxy<java.util.Collection<UnsentChatMessage>>(listener, logger);
+   public void queryUnsent(final AsyncTaskWithResultListener<Collection<UnsentChatMessage>> listener) {
+      final QueryLogger logger = new QueryLogger("Request unsent chat messages");
+      final AsyncTaskWithResultListenerProxy<Collection<UnsentChatMessage>> proxy =
+            new AsyncTaskWithResultListenerProxy<Collection<UnsentChatMessage>>(listener, logger);
 
       // The store first yields all ids, then each message is loaded one at a time in id order.
       _unsent.scanMessages(new ChatUnsent.MessagesListConsumer() {
@@ -473,17 +472,17 @@ final class ChatImpl implements Chat {
                // Exact class match. Subclasses of ServerSideException are reported as permanent
                // failures.
                if(e.getClass() == ServerSideException.class) {
-                  ServerSideException serve = (ServerSideException)e;
+                  ServerSideException serverException = (ServerSideException)e;
                   // The server already has this id. The old record is dropped and the message is
                   // re-added under a fresh id and resent. The listener then hears only the outcome
                   // of the retry. The retry stores the message even when the account has no id.
-                  if(serve.getReason().equals("collision")) {
+                  if(serverException.getReason().equals("collision")) {
                      _unsent.remove(messageId);
                      logger.debug("Message id collision detected: retry sending with another id");
                      sendImpl(message, _unsent.add(message, expiresIn), expiresIn, account, listener);
                      return;
                   }
-                  else isTemporary = serve.isTemporary();
+                  else isTemporary = serverException.isTemporary();
                }
                listener.onTaskFailed(e.getMessage(), isTemporary);
             }
