@@ -304,11 +304,11 @@ public class AccountManagerImpl implements AccountManager {
         // Stored before the activity starts, so onWebResult can find it.
         _webListener = listener;
 
-        Intent huaweiIntent = new Intent(current, InAppActivity.class);
-        huaweiIntent.putExtra("uri", uri);
-        huaweiIntent.putExtra("redirect", redirectUri);
-        huaweiIntent.putExtra("code", InAppActivity.ACTIVITY_CODE_WEB);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(current, huaweiIntent);
+        Intent webIntent = new Intent(current, InAppActivity.class);
+        webIntent.putExtra("uri", uri);
+        webIntent.putExtra("redirect", redirectUri);
+        webIntent.putExtra("code", InAppActivity.ACTIVITY_CODE_WEB);
+        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(current, webIntent);
     }
 
     @Override
@@ -735,8 +735,8 @@ public class AccountManagerImpl implements AccountManager {
             if(account.getId() == null) throw new AssertionError("received account.id is null");
             // If the new id was already stored, the stored instance absorbs this data and is the
             // one saved.
-            AccountImpl secondaryAccount = _accounts.update(account);
-            secondaryAccount.save();
+            AccountImpl storedAccount = _accounts.update(account);
+            storedAccount.save();
 
             // notify listeners on the main thread if this is the main account
             if(account == _mainAccount) {

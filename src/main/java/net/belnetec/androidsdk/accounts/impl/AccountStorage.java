@@ -73,24 +73,24 @@ public class AccountStorage {
 
         Log.fv("Update account %s", account.getId());
 
-        AccountImpl strorageAccount;
+        AccountImpl storageAccount;
         // Find-and-add happens under the list lock. Merging into an existing instance happens
         // after releasing it, under that instance's own lock.
         synchronized (_accounts) {
-            strorageAccount = findAccount(account.getId());
-            if (strorageAccount == null) {
+            storageAccount = findAccount(account.getId());
+            if (storageAccount == null) {
                 _accounts.add(account);
                 return account;
             }
         }
 
         // Same instance means there is nothing to copy.
-        if (account != strorageAccount) {
-            synchronized (strorageAccount) {
-                strorageAccount.update(account);
+        if (account != storageAccount) {
+            synchronized (storageAccount) {
+                storageAccount.update(account);
             }
         }
-        return strorageAccount;
+        return storageAccount;
     }
 
     /**

@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OauthCredentials implements Credentials {
-	public OauthCredentials(String oath_par) {
-		_par = oath_par;
+	public OauthCredentials(String oauthParams) {
+		_par = oauthParams;
 	}
 	
 	@Override
