@@ -337,10 +337,8 @@ public class AccountImpl
      * Java platform supports, so the catch is not expected to run.
      */
     static SecretKey getCipherKey(String password) {
-        byte[] pass = null;
         try {
-            pass = password.getBytes("UTF8");
-            return Cipher.GenerateKey(pass);
+            return Cipher.GenerateKey(password.getBytes("UTF8"));
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e.toString());
         }

@@ -154,7 +154,7 @@ public class DeviceCredentials implements Credentials {
     
     static boolean loadCredentials(DeviceCredentials instance, SharedPreferences sharedPrefs, String androidId) {
         final String storageKey = credentialsStorageKey(androidId);
-        final javax.crypto.SecretKey cipher = credentialsCipherKey(androidId);
+        final SecretKey cipher = credentialsCipherKey(androidId);
         
         final String encProps = sharedPrefs.getString(storageKey, null);
         if (encProps != null) {
@@ -201,7 +201,7 @@ public class DeviceCredentials implements Credentials {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             
             final String storageKey = credentialsStorageKey(androidId);
-            final javax.crypto.SecretKey cipher = credentialsCipherKey(androidId);
+            final SecretKey cipher = credentialsCipherKey(androidId);
             
             editor.putString(storageKey, Cipher.encrypt(jsonProps.toString(), cipher));
             editor.apply();
@@ -218,7 +218,7 @@ public class DeviceCredentials implements Credentials {
     
     static String credentialsStorageKey(String androidId) {
         try {
-            return java.util.UUID.nameUUIDFromBytes(androidId.getBytes("UTF8")).toString();
+            return UUID.nameUUIDFromBytes(androidId.getBytes("UTF8")).toString();
         }
         catch (Exception ex) {
             throw new RuntimeException(ex.toString());
