@@ -202,28 +202,28 @@ public class AvatarDownloader
 	}
 	
 	private void setLastAccess(File file, Date date) {
-		File file2 = new File(file + lastAccessExtension);
+		File lastAccessFile = new File(file + lastAccessExtension);
 		try {
-			if (!file2.exists()) {
-				file2.createNewFile();
+			if (!lastAccessFile.exists()) {
+				lastAccessFile.createNewFile();
 			}
 			// Negative times are clamped to 0 because File.setLastModified rejects negative
 			// values.
-			file2.setLastModified(Math.max(date.getTime(), 0));
+			lastAccessFile.setLastModified(Math.max(date.getTime(), 0));
 		} catch (IOException e) {
-			Log.fw("Can't create timestamp file '" + file2.getAbsolutePath() + "':", e);
+			Log.fw("Can't create timestamp file '" + lastAccessFile.getAbsolutePath() + "':", e);
 		}
 	}
 	
 	private long getLastAccess(File file) {
-		File file2 = new File(file + lastAccessExtension);
+		File lastAccessFile = new File(file + lastAccessExtension);
 		// Without a sidecar, the avatar's own modification time stands in.
-		return file2.exists() ? file2.lastModified() : file.lastModified();
+		return lastAccessFile.exists() ? lastAccessFile.lastModified() : file.lastModified();
 	}
 	
 	private void deleteLastAccess(File file) {
-		File file2 = new File(file + lastAccessExtension);
-		file2.delete();
+		File lastAccessFile = new File(file + lastAccessExtension);
+		lastAccessFile.delete();
 	}
 
 	private void downloadAvatarInternal(final String avatarUrl, final File file, final Date timestamp, final AvatarListener listener) 

@@ -203,11 +203,11 @@ public class UsersManagerImpl implements UsersManager
 			}
 
 			@Override
-			protected void onSuccess(List<User> respond) 
+			protected void onSuccess(List<User> users) 
 			{
 				// Uids the server did not return are still marked Succeeded. fireListeners then
 				// finds them only if the cache holds them.
-				mUsersCache.addUsers(respond);
+				mUsersCache.addUsers(users);
 				for(String uid : uidsForNewRequest)
 				{
 					final RequestStatus requestStatus = mUserRequested.get(uid);
