@@ -43,10 +43,10 @@ public class BackendHelper
         int NOT_FOUND = 3; // 404 from backend
     }
 
-    public static ArrayList<ProductInfo> queryProductInfo(String country, String language, String platform) throws IOException, ServerSideException, JSONException
+    public static ArrayList<ProductInfo> queryProductInfo(String platform, String currency, String locale) throws IOException, ServerSideException, JSONException
     {
-        Log.v(tag + "Requesting product infos: " + country + ", " + language + ", " + platform);
-        HttpHelper.Response answer = HttpHelper.sendRequestNoAuth(-1, HttpHelper.requestGet(ClientConfig.getInAppPurchasesListUrl(country, language, platform)));
+        Log.v(tag + "Requesting product infos: " + platform + ", " + currency + ", " + locale);
+        HttpHelper.Response answer = HttpHelper.sendRequestNoAuth(-1, HttpHelper.requestGet(ClientConfig.getInAppPurchasesListUrl(platform, currency, locale)));
 
         JSONArray array = new JSONArray(answer.Data);
         ArrayList<ProductInfo> ret = new ArrayList<>();
@@ -70,11 +70,11 @@ public class BackendHelper
     /**
      * Unlike queryProductInfo, this keeps every entry, including those without a SKU.
      */
-    public static ArrayList<ProductImpl> getProductsList(String country, String language, String platform) throws IOException, ServerSideException, JSONException
+    public static ArrayList<ProductImpl> getProductsList(String platform, String currency, String locale) throws IOException, ServerSideException, JSONException
     {
-        Log.v(tag + "getProductsList: " + country + ", " + language + ", " + platform);
+        Log.v(tag + "getProductsList: " + platform + ", " + currency + ", " + locale);
 
-        HttpHelper.Response answer = HttpHelper.sendRequestNoAuth(-1, HttpHelper.requestGet(ClientConfig.getInAppPurchasesListUrl(country, language, platform)));
+        HttpHelper.Response answer = HttpHelper.sendRequestNoAuth(-1, HttpHelper.requestGet(ClientConfig.getInAppPurchasesListUrl(platform, currency, locale)));
 
         JSONArray array = new JSONArray(answer.Data);
         ArrayList<ProductImpl> ret = new ArrayList<>();
