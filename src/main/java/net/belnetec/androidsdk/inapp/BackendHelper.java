@@ -108,17 +108,17 @@ public class BackendHelper
         {
             obj = array.getJSONObject(i);
 
-            WebOrder discount = new WebOrder();
-            discount.Id = obj.optString("id", null);
-            discount.Identifier = obj.optString("identifier", null);
-            discount.Provider = obj.optString("platform", null);
-            discount.Currency = obj.optString("product_currency", null);
-            discount.LocalPrice = obj.optString("product_price", null);
-            discount.TransactionId = obj.optString("transaction_id", null);
+            WebOrder order = new WebOrder();
+            order.Id = obj.optString("id", null);
+            order.Identifier = obj.optString("identifier", null);
+            order.Provider = obj.optString("platform", null);
+            order.Currency = obj.optString("product_currency", null);
+            order.LocalPrice = obj.optString("product_price", null);
+            order.TransactionId = obj.optString("transaction_id", null);
             // product_value is in hundredths: 499 gives 4.99f, and a missing value gives 0.0f.
-            discount.Price = (float)obj.optInt("product_value") / 100.0f;
+            order.Price = obj.optInt("product_value") / 100.0f;
 
-            ret.add(discount);
+            ret.add(order);
         }
         Log.v(tag + "Got " + ret.size() + " unconfirmed web orders");
         return ret;
