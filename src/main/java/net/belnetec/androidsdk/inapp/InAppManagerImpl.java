@@ -407,11 +407,11 @@ public class InAppManagerImpl implements InAppManager, InAppBillingHelper.InappL
     }
 
     @Override
-    public void onCloudResult(String cryptogram, boolean success, String orderId){
-        Log.v("Cloud result: " + cryptogram + ", " + success + ", " + orderId);
-        // Cloud results use the cryptogram as the product identifier and resolve against the
+    public void onCloudResult(String sku, boolean success, String orderId){
+        Log.v("Cloud result: " + sku + ", " + success + ", " + orderId);
+        // Cloud results use the sku as the product identifier and resolve against the
         // "quasavia" catalog.
-        sendListenerResult(cryptogram, success, orderId, "quasavia");
+        sendListenerResult(sku, success, orderId, "quasavia");
     }
 
     public void onWebResultUnknown(String accountId, String orderId, String platform) {
@@ -445,16 +445,16 @@ public class InAppManagerImpl implements InAppManager, InAppBillingHelper.InappL
         return null;
     }
 
-    private void sendListenerResult(String cryptogram, boolean success, String orderId, String platform){
+    private void sendListenerResult(String sku, boolean success, String orderId, String platform){
         if (!success) {
-            onPurchaseResultFailed(cryptogram, orderId, "Web purchase error", 0);
+            onPurchaseResultFailed(sku, orderId, "Web purchase error", 0);
             return;
         }
 
-        ProductImpl product = resolveProduct(platform, cryptogram);
+        ProductImpl product = resolveProduct(platform, sku);
 
         if (product == null) {
-            Log.e(tag + "Web purchase success without product: " + cryptogram);
+            Log.e(tag + "Web purchase success without product: " + sku);
             mPurchaseInProgress = false;
             mPurchasingProduct = null;
             if (mPurchaseListener != null) {
@@ -463,7 +463,7 @@ public class InAppManagerImpl implements InAppManager, InAppBillingHelper.InappL
             return;
         }
 
-        RSLPurchase purchase = new RSLPurchase(cryptogram, product, orderId, false);
+        RSLPurchase purchase = new RSLPurchase(sku, product, orderId, false);
         deliverWebPurchase(purchase);
     }
 
