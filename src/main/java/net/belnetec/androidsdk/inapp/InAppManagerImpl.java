@@ -390,11 +390,11 @@ public class InAppManagerImpl implements InAppManager, InAppBillingHelper.InappL
     }
 
     @Override
-    public void purchaseWeb(Product item, String email, String name, String phone, String countryIso2) {
+    public void purchaseWeb(Product item, String platform, String userName, String locale, String sessionId) {
         // Remembered so resolveProduct can fall back to it when the web result's identifier is
         // missing from the catalog.
         mPurchasingProduct = (ProductImpl) item;
-        InAppBillingHelperWeb.purchase(item, email, name, phone, countryIso2, this);
+        InAppBillingHelperWeb.purchase(item, platform, userName, locale, sessionId, this);
     }
 
     @Override
