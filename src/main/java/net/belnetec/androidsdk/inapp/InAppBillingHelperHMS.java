@@ -104,7 +104,7 @@ public class InAppBillingHelperHMS extends InAppBillingHelper {
 	public void launchPurchaseFlow(Product product) {		
 		Log.d("[RSLInapp Helper] Launch purchase: " + product.getProductId() + " (" + product.getTitle() + ")");
 
-		Intent purchaseIntent = getActivityIntent(352315);
+		Intent purchaseIntent = getActivityIntent(InAppActivity.ACTIVITY_CODE_PURCHASE);
 		purchaseIntent.putExtra("sku", product.getSkuDetails().Sku);
 		if(SessionId != null && !SessionId.isEmpty()) {
 			purchaseIntent.putExtra("session_id", SessionId);
@@ -112,9 +112,9 @@ public class InAppBillingHelperHMS extends InAppBillingHelper {
 		safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(CurrentContextStorage.getActivity(), purchaseIntent);
 	}
 
-	private Intent getActivityIntent(int javaCode) {
+	private Intent getActivityIntent(int activityCode) {
 		Intent intent = new Intent(CurrentContextStorage.getActivity(), InAppActivity.class);
-		intent.putExtra("code", javaCode);
+		intent.putExtra("code", activityCode);
 		return intent;
 	}
 	

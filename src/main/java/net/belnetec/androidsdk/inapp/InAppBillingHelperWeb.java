@@ -214,7 +214,7 @@ public class InAppBillingHelperWeb extends InAppBillingHelper {
 		}
 
 		String data = null;
-		int code = 5467;
+		int code = InAppActivity.ACTIVITY_CODE_PURCHASE_WEB;
 		
 		switch(platform)
 		{
@@ -254,7 +254,7 @@ public class InAppBillingHelperWeb extends InAppBillingHelper {
                 }
                 data = buildQuasaViaData(product.getProductId(), receipt);
                 Log.v("Cloud receipt: " + data);
-                code = 5455;
+                code = InAppActivity.ACTIVITY_CODE_PURCHASE_CLOUD;
                 break;
 
 			default:
