@@ -190,7 +190,7 @@ public class InAppBillingHelperGMS extends InAppBillingHelper implements Billing
             // Every id is queried as an INAPP product, so subscription ids return no details.
             productsList.add(QueryProductDetailsParams.Product.newBuilder()
                     .setProductId(idsList.get(idx))
-                    .setProductType((BillingClient.ProductType.INAPP))
+                    .setProductType(BillingClient.ProductType.INAPP)
                     .build());
         }
 
@@ -430,9 +430,9 @@ public class InAppBillingHelperGMS extends InAppBillingHelper implements Billing
     }
 
     @Override
-    public void onConsumeResponse(BillingResult billingResult, String s)
+    public void onConsumeResponse(BillingResult billingResult, String purchaseToken)
     {
-        Log.d(tag + "Play Store Consume: " + s);
+        Log.d(tag + "Play Store Consume: " + purchaseToken);
     }
 
 
