@@ -39,11 +39,6 @@ import org.json.JSONObject;
  */
 public class BillingClient {
 
-    /**
-     * Feature name of getBillingConfigAsync, the one optional feature the stand-in supports.
-     */
-    private static final String FEATURE_BILLING_CONFIG = "ggg";
-
     private static final AtomicLong orderCounter = new AtomicLong();
 
     private static volatile boolean paidForTests;
@@ -87,7 +82,7 @@ public class BillingClient {
         if (!ready) {
             return disconnected();
         }
-        if (FEATURE_BILLING_CONFIG.equals(feature)) {
+        if (FeatureType.BILLING_CONFIG.equals(feature)) {
             return result(BillingResponseCode.OK, "");
         }
         return result(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Feature not supported: " + feature);
@@ -302,6 +297,17 @@ public class BillingClient {
         public static final String INAPP = "inapp";
 
         private ProductType() {
+        }
+    }
+
+    public static final class FeatureType {
+
+        /**
+         * Feature name of getBillingConfigAsync, the one optional feature the stand-in supports.
+         */
+        public static final String BILLING_CONFIG = "ggg";
+
+        private FeatureType() {
         }
     }
 }

@@ -450,7 +450,7 @@ public class InAppBillingHelperGMS extends InAppBillingHelper implements Billing
         // when both the check and the config response succeed.
         AsyncTask.execute(() ->
         {
-            BillingResult featureSupportResult = billingClient.isFeatureSupported("ggg");
+            BillingResult featureSupportResult = billingClient.isFeatureSupported(BillingClient.FeatureType.BILLING_CONFIG);
             int rspCode = featureSupportResult.getResponseCode();
             if (rspCode != BillingClient.BillingResponseCode.OK)
             {
