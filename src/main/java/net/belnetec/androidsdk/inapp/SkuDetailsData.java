@@ -60,20 +60,20 @@ public class SkuDetailsData {
         PriceCurrencyCode = productInfo.getCurrency();
     }
 
-    public SkuDetailsData(ProductDetails skuDetails)
+    public SkuDetailsData(ProductDetails productDetails)
     {
-        Sku = skuDetails.getProductId();
-        Description = skuDetails.getDescription();
-        String productType = skuDetails.getProductType();
+        Sku = productDetails.getProductId();
+        Description = productDetails.getDescription();
+        String productType = productDetails.getProductType();
 
-        OriginalProductDetails = skuDetails;
+        OriginalProductDetails = productDetails;
 
         // Only in-app products fill the price fields. Any other type is logged and leaves Price
         // and PriceCurrencyCode null and ConvertedPriceValue 0.
         switch (productType) {
             case ProductType.INAPP:
                 //initializing  in-app product details
-                ProductDetails.OneTimePurchaseOfferDetails offerDetails = skuDetails.getOneTimePurchaseOfferDetails();
+                ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
                 PriceCurrencyCode = offerDetails.getPriceCurrencyCode();
                 ConvertedPriceValue = offerDetails.getPriceAmountMicros() / Div;
                 Price = offerDetails.getFormattedPrice();
@@ -104,7 +104,7 @@ public class SkuDetailsData {
     {
         List<SkuDetailsData> dataList = new ArrayList<>();
         for (com.huawei.hms.iap.entity.ProductInfo info:productInfoList) {
-            dataList.add(new net.belnetec.androidsdk.inapp.SkuDetailsData(info));
+            dataList.add(new SkuDetailsData(info));
         }
 
         return dataList;
