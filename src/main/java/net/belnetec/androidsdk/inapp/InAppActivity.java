@@ -648,9 +648,9 @@ public class InAppActivity extends Activity
                 req.setDeveloperPayload(mSessionId);
 
             // создаем IAP клиента
-            IapClient mClient = Iap.getIapClient(this);
+            IapClient client = Iap.getIapClient(this);
             // Создаем Task (задание) для получения purchase Intent (намерения покупить)
-            Task<PurchaseIntentResult> task = mClient.createPurchaseIntent(req);
+            Task<PurchaseIntentResult> task = client.createPurchaseIntent(req);
 
             // Для Task добавляем событие при неудаче
             task.addOnFailureListener(new OnFailureListener()
