@@ -109,7 +109,7 @@ public class LocalNotificationsHelper{
 	 * Every id is followed by a comma, e.g. [3, 7] becomes "3,7,".
 	 */
 	static String ListToString(ArrayList<Integer> list){
-		String listString = new String("");
+		String listString = "";
 		for (Integer notificationID : list) {
 			listString += Integer.toString(notificationID) + ",";
 		}
