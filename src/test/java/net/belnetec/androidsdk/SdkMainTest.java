@@ -30,6 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import net.belnetec.androidsdk.common.ClientConfig;
 import net.belnetec.androidsdk.common.DateHelper;
 import net.belnetec.androidsdk.common.IOHelper;
 import net.belnetec.androidsdk.reachability.PingListener;
@@ -75,7 +76,8 @@ public class SdkMainTest extends SdkTestBase {
         assertEquals(0, server.count("PUT", "/api/v3/device"));
 
         SdkCore.onStoreCountryReported(activity, "NZ");
-        waitFor(() -> server.count("PUT", "/api/v3/device") == 1);
+        // The hash is stored once the answer is read, and the next run compares against it.
+        waitFor(() -> server.count("PUT", "/api/v3/device") == 1 && !ClientConfig.deviceSpecChanged(activity));
         JSONObject spec = server.received("PUT", "/api/v3/device").get(0).getJSONObject("device");
         assertEquals(SdkMain.getDeviceSpecHash(), spec.getString("specs_hash"));
 

@@ -19,6 +19,10 @@ import net.belnetec.androidsdk.common.ClientConfig;
 import net.belnetec.androidsdk.common.CurrentContextStorage;
 import net.belnetec.androidsdk.common.DeviceSpecCollector;
 import net.belnetec.androidsdk.leaderboards.LeaderboardScoreCache;
+import net.belnetec.androidsdk.stats.EventTracker;
+import net.belnetec.androidsdk.stats.EventTrackerImpl;
+import net.belnetec.androidsdk.stats.EventsAccumulator;
+import net.belnetec.androidsdk.stats.EventsJournal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +110,9 @@ public abstract class SdkTestBase {
      * and files stay.
      */
     protected void restartSdk() throws Exception {
+        // The old run's journal writer finishes its queue first, as it would before a process ends.
+        if (SdkMain.getEventTracker() != null)
+            journal(SdkMain.getEventTracker()).dispose();
         resetStatics();
         SdkMain.init(activity);
     }
@@ -139,6 +146,14 @@ public abstract class SdkTestBase {
         clear(CurrentContextStorage.class, "mAppContext", "mActivity");
         clear(DeviceSpecCollector.class, "_spec");
         clear(LeaderboardScoreCache.class, "mInstance");
+    }
+
+    private static EventsJournal journal(EventTracker tracker) throws Exception {
+        Field accumulator = EventTrackerImpl.class.getDeclaredField("_accumulator");
+        accumulator.setAccessible(true);
+        Field journal = EventsAccumulator.class.getDeclaredField("_uncompletedEvents");
+        journal.setAccessible(true);
+        return (EventsJournal) journal.get(accumulator.get(tracker));
     }
 
     protected static void clear(Class<?> type, String... names) throws Exception {
